@@ -1,0 +1,120 @@
+package osi.crew.boocard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: makes sure the stand-in server (stubs/server) answers on localhost:3000, starting it when nothing
+ * does, talks to it directly to prepare data, and waits for the app's network callbacks on the main looper.
+ */
+public final class TestServer {
+
+    public static final int PORT = 3000;
+    public static final String URL = "http://localhost:" + PORT;
+
+    private TestServer() {
+    }
+
+    public static synchronized void ensureRunning() throws Exception {
+        if (isUp()) {
+            return;
+        }
+        File dir = new File("stubs/server");
+        if (!new File(dir, "node_modules").isDirectory()
+                && new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("npm ci failed in stubs/server");
+        }
+        ProcessBuilder builder = new ProcessBuilder("node", "server.js")
+                .directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File("target/stand-in-server.log"));
+        builder.environment().put("PORT", String.valueOf(PORT));
+        Process server = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 15000;
+        while (!isUp()) {
+            if (System.currentTimeMillis() > end || !server.isAlive()) {
+                throw new IllegalStateException("stand-in server did not start, see target/stand-in-server.log");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean isUp() {
+        try (Socket ignored = new Socket("localhost", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Posts form fields (name, value, name, value...) to the server and returns its JSON reply. */
+    public static JSONObject post(String path, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            if (body.length() > 0) body.append('&');
+            body.append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(URL + path).openConnection();
+        connection.setRequestMethod(path.endsWith("-put") || path.endsWith("-freeze") || path.endsWith("gsm-verify") ? "PUT" : "POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new JSONObject(bytes.toString("UTF-8"));
+        }
+    }
+
+    /** A fresh e-mail address, so that tests never share a user. */
+    public static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Registers a user through the server's own sign-up calls and returns its login reply's allData. */
+    public static JSONObject createUser(String email, String password, String name) throws Exception {
+        post("/boocard/boouser-email", "email", email);
+        post("/boocard/boouser-create", "name", name, "gsmCountryCode", "+90", "gsm", "5321234567",
+                "email", email, "password", password, "gender", "Man", "isMarketingEmailAccepted", "false");
+        return post("/boocard/boouser-login", "email", email, "password", password).getJSONObject("allData");
+    }
+
+    /** Runs the main looper until the condition holds, for at most timeoutMs (network replies arrive from other threads). */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.getAsBoolean();
+    }
+
+    /** Lets the main looper run for the given time. */
+    public static void idleFor(long ms) throws InterruptedException {
+        idleUntil(() -> false, ms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
