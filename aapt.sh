@@ -19,6 +19,10 @@ unpack() { # unpack <aar dir> <classes dir>
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/MANIFEST.MF' 'module-info.class'
         done
+        if [ -d "$dir/res/layout" ]; then
+            # aapt 10 takes no forward @id references, nor constraintlayout 2's barrierMargin (material 1.3)
+            sed -i -e 's#"@id/#"@+id/#g' -e '/app:barrierMargin=/d' "$dir"/res/layout/*.xml
+        fi
         [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
         [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
         if [ -s "$dir/R.txt" ]; then

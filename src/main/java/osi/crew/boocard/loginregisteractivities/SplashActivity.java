@@ -206,15 +206,14 @@ public class SplashActivity extends AppCompatActivity {
 
                                     break;
 
-                                // Rejected credentials are not handled here
-                                case "falseEmail":
-
-                                    break;
-
-                                case "falsePassword":
-
+                                // Rejected credentials and any other answer end the splash
+                                // screen.
+                                default:
+                                    finishSplashScreen();
                                     break;
                             }
+                        } else {
+                            finishSplashScreen();
                         }
                     }
 

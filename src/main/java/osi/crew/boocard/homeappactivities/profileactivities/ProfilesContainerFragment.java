@@ -270,7 +270,7 @@ public class ProfilesContainerFragment extends Fragment {
                     new TaskRunner.Callback<Bitmap>() {
                         @Override
                         public void onComplete(Bitmap result) {
-                            Log.i("TAGGG", "prof_PP size: " + result.getByteCount());
+                            if (result != null) Log.i("TAGGG", "prof_PP size: " + result.getByteCount());
                             profileImage.setImageBitmap(result);
                             if (profileImage.getDrawable() == null)
                                 profileImage.setImageResource(R.drawable.ic_add_profile_image);
@@ -318,7 +318,7 @@ public class ProfilesContainerFragment extends Fragment {
         // Ids must therefore stay unique across the three page layouts.
         int currentItem = viewPager.getCurrentItem();
 
-        final HashMap<String, Object> map = new HashMap<>();
+        final HashMap<String, String> map = new HashMap<>();
         map.put("_id", MainActivity.CURRENT_USER.getId());
 
         switch (currentItem) {
@@ -513,7 +513,7 @@ public class ProfilesContainerFragment extends Fragment {
                                 // The page is taken from the request's "control" value, not from
                                 // the pager. The user may have swiped away before the response
                                 // arrives, and the flag must clear on the page that was saved.
-                                String whichPage = (String) map.get("control");
+                                String whichPage = map.get("control");
                                 if (whichPage != null) {
                                     if (whichPage.equals("p")) {
                                         ppf.setEdited(false);

@@ -215,7 +215,8 @@ public class QRScannerActivity extends AppCompatActivity {
         // Only the camera is requested, so only the first result is read. An empty array, as from
         // a cancelled request, counts as denied.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            codeScanner.startPreview();
+            // Now that the permission is granted, verifyPermission sets the decode callback.
+            if (verifyPermission()) codeScanner.startPreview();
         } else {
             showQRScannerActivityToastMessage(getString(R.string.camera_permission_issue_str), 3000);
         }

@@ -75,10 +75,10 @@ public class DeleteActiveAccountFragment extends Fragment {
             tvPositive.setOnClickListener(view1->{
                 // start pop up loader
                 pb.setVisibility(View.VISIBLE);
-                // This branch runs only when the account list is empty; otherwise the request is
+                // This branch runs when only one account is left; otherwise the request is
                 // sent. Both paths disable the buttons below, so after this branch the prompt can
                 // only be closed by tapping outside it.
-                if (MainActivity.CURRENT_USER.getAccounts().size() < 1){
+                if (MainActivity.CURRENT_USER.getAccounts().size() <= 1){
                     // cannot delete last account
                     // get current activity
                     MainActivity mainActivity = (MainActivity) getActivity();
@@ -121,7 +121,7 @@ public class DeleteActiveAccountFragment extends Fragment {
                         if (a.getId().equals(curAccID)){
                             MainActivity.CURRENT_USER.getAccounts().remove(a);
                             // shift active account index
-                            MainActivity.CURRENT_USER.setActiveAccount(MainActivity.CURRENT_USER.getActiveAccount()-1);
+                            MainActivity.CURRENT_USER.setActiveAccount(Math.max(0, MainActivity.CURRENT_USER.getActiveAccount()-1));
                             break;
                         }
                     }
