@@ -2,9 +2,13 @@ package osi.crew.boocard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +22,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import osi.crew.boocard.homeappactivities.MainActivity;
+import osi.crew.boocard.loginregisteractivities.LoginActivity;
 
 /**
  * Test helper: makes sure the stand-in server (stubs/server) answers on localhost:3000, starting it when nothing
@@ -96,6 +103,25 @@ public final class TestServer {
         post("/boocard/boouser-create", "name", name, "gsmCountryCode", "+90", "gsm", "5321234567",
                 "email", email, "password", password, "gender", "Man", "isMarketingEmailAccepted", "false");
         return post("/boocard/boouser-login", "email", email, "password", password).getJSONObject("allData");
+    }
+
+    /**
+     * Logs the user in as a person would on LoginActivity and opens the MainActivity it starts; returns its
+     * controller once the home screen is up.
+     */
+    public static ActivityController<MainActivity> logIn(String email, String password) throws Exception {
+        ensureRunning();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_id_edit_text)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password_edit_text)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        Intent[] started = new Intent[1];
+        if (!idleUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null, 10000)) {
+            throw new AssertionError("login did not open MainActivity");
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        idleFor(300);
+        return main;
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMs (network replies arrive from other threads). */
