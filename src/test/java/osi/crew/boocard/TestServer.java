@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -136,6 +139,35 @@ public final class TestServer {
         }
         ShadowLooper.idleMainLooper();
         return condition.getAsBoolean();
+    }
+
+    /** The BooID of the first account in a login reply's allData. */
+    public static String accountId(JSONObject allData) throws Exception {
+        return allData.getJSONArray("accounts").getJSONObject(0).getString("_id");
+    }
+
+    /** Whether a TextView under root (e.g. one of the app's fading messages) shows exactly text. */
+    public static boolean shows(View root, String text) {
+        if (root instanceof TextView) {
+            return text.contentEquals(((TextView) root).getText());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the main looper's clock on by ms (after a short real wait for replies from other threads), so that
+     * delayed posts, timers, animations and smooth scrolls due in that time run.
+     */
+    public static void advance(long ms) throws InterruptedException {
+        idleFor(50);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** Lets the main looper run for the given time. */

@@ -93,9 +93,9 @@ public class AccountBottomSheetFragment  extends BottomSheetDialogFragment {
         if(this.getActivity() instanceof MainActivity){
             this.activity = (MainActivity) this.getActivity();
 
-            // A newly added observer is brought up to the owner's current state, so ON_CREATE is
-            // delivered right away and the sheet's container is made transparent.
-            this.activity.getLifecycle().addObserver(new LifecycleObserver() {
+            // The sheet's view lifecycle reaches ON_CREATE once its view is inside the dialog, and
+            // the sheet's container is then made transparent.
+            getViewLifecycleOwner().getLifecycle().addObserver(new LifecycleObserver() {
                 @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
                 public void onCreated() {
                     Log.i("AccountBottomSheetFragment", "onCreated: ");

@@ -249,8 +249,8 @@ public class ProfilesContainerFragment extends Fragment {
                     callerMainActivity.showMainActivityToastMessage(getString(R.string.save) + "\n" + "\n" + getString(R.string.Bank), 1000, 13);
                 }
                 // Recorded after the checks above, so they compare against the page the user came
-                // from.
-                lastPage[0] = position;
+                // from; after a send-back that is the page the pager returned to, not position.
+                lastPage[0] = viewPager.getCurrentItem();
             }
 
             @Override

@@ -1,24 +1,21 @@
 package osi.crew.boocard.homeappactivities.otheractivities.specialsforyouactivity;
 
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import osi.crew.boocard.R;
+
 /**
- * The "Specials for you" page, opened from the home screen. It shows only its title; the code
- * defines no offers to list.
+ * The "Specials for you" page, opened from the home screen. It shows only its header: the specials
+ * button, now with the back icon, and the title; the code defines no offers to list.
  */
 public class SpecialsForYouFragment extends Fragment {
-
-    private static final String TITLE = "Specials for you";
 
     public SpecialsForYouFragment() {
     }
@@ -26,15 +23,6 @@ public class SpecialsForYouFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        TextView title = new TextView(inflater.getContext());
-        title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24,
-                inflater.getContext().getResources().getDisplayMetrics());
-        title.setPadding(padding, padding, padding, padding);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-        title.setText(TITLE);
-        return title;
+        return inflater.inflate(R.layout.fragment_specials_for_you, container, false);
     }
 }

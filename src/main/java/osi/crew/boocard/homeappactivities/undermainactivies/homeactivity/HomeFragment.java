@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment {
                 }, recyclerView, manager);
 
                 manager.addOnItemSelectionListener(adapterPosition -> {
-                    // Cards can be emptied by onDestroy while the layout manager still reports
+                    // Cards can be emptied by onDestroyView while the layout manager still reports
                     // selections.
                     if (cards.isEmpty()) return;
                     cardName.setText(cards.get(adapterPosition).getCardName());
@@ -284,8 +284,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        Log.i(TAG, "onDestroy: ");
+    public void onDestroyView() {
+        Log.i(TAG, "onDestroyView: ");
         // Detaching the adapter and clearing the cards lets a later setup start from an empty
         // list, since the runnable appends to it.
         if (recyclerView != null) {
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
             recyclerView = null;
         }
         cards.clear();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void notifyAccountChanged() {
