@@ -162,12 +162,50 @@ public final class TestServer {
     }
 
     /**
+     * Records the texts of the app's fading messages (MainActivity.showMainActivityToastMessage) as they appear:
+     * one idle may run them to their end and remove them again (e.g. while a dismissed dialog animates).
+     */
+    public static java.util.List<String> messages(MainActivity main) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        ((ViewGroup) main.findViewById(R.id.MAIN_ACTIVITY_RELATIVE_LAYOUT)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof TextView) shown.add(((TextView) child).getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return shown;
+    }
+
+    /**
      * Moves the main looper's clock on by ms (after a short real wait for replies from other threads), so that
      * delayed posts, timers, animations and smooth scrolls due in that time run.
      */
     public static void advance(long ms) throws InterruptedException {
         idleFor(50);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /**
+     * Host part, for @Config(shadows = TestServer.FdImageDecoder.class): Robolectric's legacy graphics has no
+     * ImageDecoder from a file descriptor (ImageView.setImageURI of a file or content Uri) on SDK 31+; read the
+     * descriptor as a stream instead. Closing the decoder is skipped: closing its descriptor goes through
+     * Robolectric's FileDescriptor interceptor, which on Java 17 needs --add-opens java.base/java.io.
+     */
+    @org.robolectric.annotation.Implements(android.graphics.ImageDecoder.class)
+    public static class FdImageDecoder extends org.robolectric.shadows.ShadowImageDecoder {
+        @org.robolectric.annotation.Implementation(minSdk = 31)
+        protected static android.graphics.ImageDecoder nCreate(java.io.FileDescriptor fd, long length, boolean animated,
+                                                               android.graphics.ImageDecoder.Source src) {
+            return nCreate(new java.io.FileInputStream(fd), new byte[8192], animated, src);
+        }
+
+        @org.robolectric.annotation.Implementation(minSdk = 31)
+        protected void close() {
+        }
     }
 
     /** Lets the main looper run for the given time. */

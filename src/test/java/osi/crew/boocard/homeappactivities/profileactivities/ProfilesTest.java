@@ -1,7 +1,6 @@
 package osi.crew.boocard.homeappactivities.profileactivities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.ImageDecoder;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -36,16 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,25 +47,14 @@ import java.util.List;
 import osi.crew.boocard.R;
 import osi.crew.boocard.TestServer;
 import osi.crew.boocard.homeappactivities.MainActivity;
+import osi.crew.boocard.models.Account;
 
 /** The profile jobs: personal, company and bank data, social media, phone verification and the profile photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProfilesTest.FdImageDecoder.class)
+@Config(shadows = TestServer.FdImageDecoder.class)
 public class ProfilesTest {
 
     private static final String PW = "secret1";
-
-    /**
-     * Host part: Robolectric's legacy graphics lacks ImageDecoder's file-descriptor source on SDK 31+, which
-     * ImageView.setImageURI(file or content Uri) uses; read the descriptor as a stream instead.
-     */
-    @Implements(ImageDecoder.class)
-    public static class FdImageDecoder extends ShadowImageDecoder {
-        @Implementation(minSdk = 31)
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) {
-            return nCreate(new FileInputStream(fd), new byte[8192], animated, src);
-        }
-    }
 
     @Test
     public void personalProfileIsSavedAndShownAfterNextLogin() throws Exception {
@@ -189,14 +171,13 @@ public class ProfilesTest {
         shadowOf(cropper).clickMenuItem(CropImageActivity.CROP_MENU_ITEM_ID);
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-        String accountId = MainActivity.CURRENT_USER.getCurrentAccount().getId();
-        assertTrue(TestServer.idleUntil(() -> login(email).optJSONArray("accounts").optJSONObject(0)
-                .optString("profileImage").startsWith(TestServer.URL + "/"), 5000));
-        assertTrue(TestServer.idleUntil(() -> isRed(main.findViewById(R.id.nav_my_profile))
-                && isRed(main.findViewById(R.id.profile_image)), 5000));
+        Account account = MainActivity.CURRENT_USER.getCurrentAccount();
+        assertTrue(TestServer.idleUntil(() -> account.getImage() != null && account.getImage().startsWith(TestServer.URL + "/"), 5000));
+        assertEquals(account.getImage(), login(email).getJSONArray("accounts").getJSONObject(0).getString("profileImage"));
+        assertTrue(TestServer.idleUntil(() -> isRed(main.findViewById(R.id.nav_my_profile)) && isRed(main.findViewById(R.id.profile_image)), 5000));
         controller.pause().stop().destroy();
 
-        File cached = new File(main.getFilesDir(), accountId + ".jpeg");
+        File cached = new File(main.getFilesDir(), account.getId() + ".jpeg");
         assertTrue(cached.delete());
         MainActivity again = TestServer.logIn(email, PW).get();
         assertTrue(TestServer.idleUntil(() -> isRed(again.findViewById(R.id.nav_my_profile)), 5000));
@@ -230,21 +211,18 @@ public class ProfilesTest {
         return email;
     }
 
-    private static JSONObject login(String email) {
-        try {
-            return TestServer.post("/boocard/boouser-login", "email", email, "password", PW).getJSONObject("allData");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static JSONObject login(String email) throws Exception {
+        return TestServer.post("/boocard/boouser-login", "email", email, "password", PW).getJSONObject("allData");
     }
 
     private static ProfilesContainerFragment profiles(MainActivity main) {
-        return (ProfilesContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragments_container);
+        Object shown = main.getSupportFragmentManager().findFragmentById(R.id.main_fragments_container);
+        return shown instanceof ProfilesContainerFragment ? (ProfilesContainerFragment) shown : null;
     }
 
     /** Opens the profile from the bottom navigation if needed, then page 0/1/2 through its title. */
     private static View openPage(MainActivity main, int index) throws Exception {
-        if (!(main.getSupportFragmentManager().findFragmentById(R.id.main_fragments_container) instanceof ProfilesContainerFragment)) {
+        if (profiles(main) == null) {
             main.findViewById(R.id.nav_my_profile_layout).performClick();
             TestServer.idleFor(200);
         }
@@ -253,13 +231,9 @@ public class ProfilesTest {
         return profiles(main).getVpa().getItem(index).getView();
     }
 
-    private static void text(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-    }
+    private static void text(View root, int id, String value) { ((EditText) root.findViewById(id)).setText(value); }
 
-    private static String text(View root, int id) {
-        return ((EditText) root.findViewById(id)).getText().toString();
-    }
+    private static String text(View root, int id) { return ((EditText) root.findViewById(id)).getText().toString(); }
 
     private static void save(MainActivity main, int messageId) throws Exception {
         List<View> old = messages(main);

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,7 +48,7 @@ import osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity.con
 
 /** Contacts page, contact details, deleting a contact and the full-screen image (issue 10). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestServer.FdImageDecoder.class)
 public class ContactsTest {
     private static final String PW = "secret12";
     private MainActivity main;
@@ -282,6 +282,8 @@ public class ContactsTest {
         d.findViewById(R.id.profile_image).performClick();
         Intent full = shadowOf(d).getNextStartedActivity();
         FullScreenImageActivity cached = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
+        Drawable dr = ((ImageView) cached.findViewById(R.id.iv_fullScreen)).getDrawable();
+        System.out.println("DBG " + dr + " " + (dr instanceof BitmapDrawable ? ((BitmapDrawable) dr).getBitmap() + " " + ((BitmapDrawable) dr).getBitmap().getWidth() + " " + Integer.toHexString(((BitmapDrawable) dr).getBitmap().getPixel(5, 5)) : ""));
         assertTrue(red(((ImageView) cached.findViewById(R.id.iv_fullScreen)).getDrawable()));
         cached.findViewById(R.id.full_screen_close_icon).performClick();
         assertTrue(cached.isFinishing());

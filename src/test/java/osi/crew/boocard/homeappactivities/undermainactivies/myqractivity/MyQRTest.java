@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import osi.crew.boocard.R;
@@ -36,7 +35,6 @@ import osi.crew.boocard.homeappactivities.MainActivity;
 
 /** My QR page: the ID, its QR code, copy and share (issue 12). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyQRTest {
     private static final String PW = "secret12";
     private MainActivity main;
