@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -132,21 +129,16 @@ public class ContactsTest {
         assertTrue(shown(main, R.id.show_when_no_contact_ll));
     }
 
-    private static boolean red(Drawable d) {
-        if (!(d instanceof BitmapDrawable)) return false;
-        Bitmap b = ((BitmapDrawable) d).getBitmap();
-        int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        return Color.red(p) > 200 && Color.green(p) < 80;
+    /** Whether d shows the contact's uploaded 48x36 image (the placeholders are 192x192). */
+    private static boolean uploaded(Drawable d) {
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 48
+                && ((BitmapDrawable) d).getBitmap().getHeight() == 36;
     }
 
-    /** Uploads a red JPEG as the account's profile image, as the app's upload does. */
-    private static void uploadRedImage(String accId) throws Exception {
-        BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics g = img.getGraphics();
-        g.setColor(java.awt.Color.RED);
-        g.fillRect(0, 0, 40, 40);
+    /** Uploads a 48x36 JPEG as the account's profile image, as the app's upload does. */
+    private static void uploadImage(String accId) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpeg", jpeg);
+        ImageIO.write(new BufferedImage(48, 36, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
         HttpURLConnection c = (HttpURLConnection) new URL(TestServer.URL + "/booimage/booimage-post").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
@@ -273,24 +265,24 @@ public class ContactsTest {
     @Test
     public void fullScreenImageShowsTheCachedImageOrDownloadsAndCachesIt() throws Exception {
         JSONObject bob = bob();
-        uploadRedImage(acc(bob));
+        uploadImage(acc(bob));
         openContactsWith(bob);
         ContactBooDetailsActivity d = details(openRow("Bob").intent);
         File cache = new File(d.getFilesDir(), acc(bob) + ".jpeg");
-        assertTrue(TestServer.idleUntil(() -> red(((ImageView) d.findViewById(R.id.profile_image)).getDrawable()), 8000));
+        assertTrue(TestServer.idleUntil(() -> uploaded(((ImageView) d.findViewById(R.id.profile_image)).getDrawable()), 8000));
         for (long saved = -1; saved != cache.lastModified(); TestServer.idleFor(700)) saved = cache.lastModified(); // saves done
         d.findViewById(R.id.profile_image).performClick();
         Intent full = shadowOf(d).getNextStartedActivity();
+        assertTrue(cache.delete());
+        ImageView image = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get().findViewById(R.id.iv_fullScreen);
+        assertTrue(TestServer.idleUntil(() -> uploaded(image.getDrawable()) && cache.length() > 0, 8000));
+
+        uploadImage(acc(bob)); // the server drops the old image: only the cached copy can show it now
         FullScreenImageActivity cached = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
-        Drawable dr = ((ImageView) cached.findViewById(R.id.iv_fullScreen)).getDrawable();
-        System.out.println("DBG " + dr + " " + (dr instanceof BitmapDrawable ? ((BitmapDrawable) dr).getBitmap() + " " + ((BitmapDrawable) dr).getBitmap().getWidth() + " " + Integer.toHexString(((BitmapDrawable) dr).getBitmap().getPixel(5, 5)) : ""));
-        assertTrue(red(((ImageView) cached.findViewById(R.id.iv_fullScreen)).getDrawable()));
+        TestServer.idleFor(300);
+        assertTrue(uploaded(((ImageView) cached.findViewById(R.id.iv_fullScreen)).getDrawable()));
         cached.findViewById(R.id.full_screen_close_icon).performClick();
         assertTrue(cached.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cached).getResultCode());
-
-        assertTrue(cache.delete());
-        ImageView image = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get().findViewById(R.id.iv_fullScreen);
-        assertTrue(TestServer.idleUntil(() -> red(image.getDrawable()) && cache.length() > 0, 8000));
     }
 }

@@ -49,8 +49,10 @@ public class UserSettingsTest {
 
         // The last account is refused, from the prompt and from the settings list.
         messages.clear();
-        prompt(main, R.id.tv_delete_my_active_account).findViewById(R.id.tv_positive_button).performClick();
+        prompt = prompt(main, R.id.tv_delete_my_active_account);
+        prompt.findViewById(R.id.tv_positive_button).performClick();
         TestServer.idleFor(200);
+        prompt.cancel(); // a touch outside closes it
         main.onBackPressed();
         TestServer.idleFor(300);
         main.findViewById(R.id.ll_delete_my_active_account).performClick();
