@@ -34,7 +34,6 @@ public class AccountsTest {
         MainActivity main = twoAccounts();
         ListView list = openSheet(main);
         assertEquals(2, list.getCount());
-        System.out.println("BG " + ((View) main.getSupportFragmentManager().findFragmentByTag("Accounts").getView().getParent()).getBackground() + " logs " + ShadowLog.getLogsForTag("AccountBottomSheetFragment").size());
         assertEquals(main.getString(R.string.anonymous_company_str), text(list.getChildAt(0), R.id.name_bottom_sheet));
         assertEquals("Beta Ltd", text(list.getChildAt(1), R.id.name_bottom_sheet));
         assertEquals("1 followers", text(list.getChildAt(0), R.id.follower_count_bottom_sheet));
