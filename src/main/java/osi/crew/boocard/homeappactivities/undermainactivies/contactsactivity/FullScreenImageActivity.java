@@ -92,7 +92,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         //Check if contact has an file in files, else get url and download.
         TaskRunner taskRunner = new TaskRunner();
         File imageFile = new File(getFilesDir(), contact.getId() + ".jpeg");
-        if (false && imageFile.exists()) {
+        if (imageFile.exists()) {
             imageView.setImageURI(Uri.fromFile(imageFile));
         } else if (contact.getProfileImageUrl() != null) {
             //Download image.
