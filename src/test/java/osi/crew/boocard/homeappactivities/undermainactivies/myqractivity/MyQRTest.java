@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,8 +48,7 @@ public class MyQRTest {
         for (int i = 1; i < accounts; i++) TestServer.post("/boocard/account-post", "_id", user.getString("_id"), "control", "create");
         main = TestServer.logIn(email, PW).get();
         main.findViewById(R.id.rb_bottom_nav_myqr).performClick();
-        assertTrue(TestServer.idleUntil(() -> main.findViewById(R.id.my_id_tv) != null
-                && decode(((android.widget.ImageView) main.findViewById(R.id.my_qr_code_iv)).getDrawable()) != null, 8000));
+        assertTrue(TestServer.idleUntil(() -> main.findViewById(R.id.my_qr_code_iv) != null && qr() != null, 8000));
         return TestServer.post("/boocard/boouser-login", "email", email, "password", PW).getJSONObject("allData");
     }
 
@@ -57,7 +57,7 @@ public class MyQRTest {
     }
 
     private String qr() {
-        return decode(((android.widget.ImageView) main.findViewById(R.id.my_qr_code_iv)).getDrawable());
+        return decode(((ImageView) main.findViewById(R.id.my_qr_code_iv)).getDrawable());
     }
 
     private static String decode(Drawable drawable) {
