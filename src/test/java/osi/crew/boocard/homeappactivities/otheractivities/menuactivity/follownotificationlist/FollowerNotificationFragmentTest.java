@@ -96,23 +96,6 @@ public class FollowerNotificationFragmentTest {
         return null;
     }
 
-    /** Records the fading messages MainActivity adds to its root (each is gone again after its animation). */
-    private static List<String> messages(MainActivity main) {
-        List<String> shown = new ArrayList<>();
-        ((ViewGroup) main.findViewById(R.id.MAIN_ACTIVITY_RELATIVE_LAYOUT)).setOnHierarchyChangeListener(
-                new ViewGroup.OnHierarchyChangeListener() {
-                    @Override
-                    public void onChildViewAdded(View parent, View child) {
-                        if (child instanceof TextView) shown.add(((TextView) child).getText().toString());
-                    }
-
-                    @Override
-                    public void onChildViewRemoved(View parent, View child) {
-                    }
-                });
-        return shown;
-    }
-
     /** Swipes the row at `position` across the list as a finger would, left (-1) or right (+1), for ItemTouchHelper. */
     private static void swipe(RecyclerView rv, int position, int direction) {
         View item = rv.findViewHolderForAdapterPosition(position).itemView;
@@ -194,7 +177,7 @@ public class FollowerNotificationFragmentTest {
         add(me, a);
         MainActivity asker = TestServer.logIn(a[0], PW).get();
         RecyclerView rv = openList(asker, 1);
-        List<String> askerMessages = messages(asker);
+        List<String> askerMessages = TestServer.messages(asker);
         row(rv, "Me Ltd").getFirstButton().performClick();           // Follow (back)
         assertTrue(TestServer.idleUntil(() -> askerMessages.contains(asker.getString(R.string.request_sent_msg_str)), 5000));
         assertEquals(asker.getString(R.string.request_sent_btn_str), row(rv, "Me Ltd").getFirstButton().getText().toString());
@@ -202,7 +185,7 @@ public class FollowerNotificationFragmentTest {
 
         MainActivity main = TestServer.logIn(me[0], PW).get();
         rv = openList(main, 3);
-        List<String> shown = messages(main);
+        List<String> shown = TestServer.messages(main);
         FollowerNotifViewHolder h = row(rv, "Asker Ltd");
         assertEquals(main.getString(R.string.wants_to_follow_you_str), h.getMsg().getText().toString());
         h.getFirstButton().performClick();                           // Accept
