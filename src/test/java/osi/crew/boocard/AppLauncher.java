@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,11 @@ public class AppLauncher {
         for (int screen = 1; intent != null && screen <= 5; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            // The host delivers the active network to the callbacks the app registered, as Android does.
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onAvailable(ShadowNetwork.newInstance(0));
+            }
             Intent next = null;
             long end = System.currentTimeMillis() + 5000;
             while (next == null && System.currentTimeMillis() < end) {
