@@ -10,6 +10,7 @@ import static osi.crew.boocard.TestServer.idleUntil;
 import static osi.crew.boocard.TestServer.shows;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -106,9 +107,16 @@ public class MainActivityAddContactTest {
         return TestServer.logIn(email, PW);
     }
 
-    /** Android starts MainActivity with intent (tag or link) on such a phone. */
+    /**
+     * A tag or link reaches such a phone while the app runs: as its manifest entry says, Android hands it to the
+     * running MainActivity (single top) or starts a new one with it.
+     */
     private static MainActivity startWith(Intent intent) throws Exception {
-        home();
+        ActivityController<MainActivity> running = home();
+        if (running.get().getPackageManager().getActivityInfo(running.get().getComponentName(), 0).launchMode
+                == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return running.newIntent(intent).get();
+        }
         // resumed, not yet drawn: Robolectric's first frame runs the fade of a message shown at launch to its end
         return Robolectric.buildActivity(MainActivity.class, intent).create().start().postCreate(null).resume().get();
     }

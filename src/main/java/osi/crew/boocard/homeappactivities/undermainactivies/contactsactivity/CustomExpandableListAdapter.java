@@ -73,7 +73,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Returns true when the contact opened a new letter group. The '#' branch never sets false, so
-     * it always returns true. '#' is appended to the end of chs without sorting.
+     * it always returns true. '#' is appended to the end of chs and characters without sorting.
      */
     public boolean addContactAndNotifyData(Contact contact) {
         boolean isNewGroup = true;
@@ -84,8 +84,11 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             char firstChar = contact.getName().toUpperCase().charAt(0);
             if (contacts.get(firstChar) == null) {
                 contacts.put(firstChar, new ArrayList<>());
+                contactsOrginal.put(firstChar, contacts.get(firstChar));
                 chs.add(firstChar);
+                characters.add(firstChar);
                 contactsSorter(contacts,chs);
+                Collections.sort(characters);
             } else {
                 isNewGroup = false;
             }
@@ -96,7 +99,9 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             //Check if the character for tag "no name"-group is in the hashmap, if not add character and new array.
             if (contacts.get('#') == null) {
                 contacts.put('#', new ArrayList<>());
+                contactsOrginal.put('#', contacts.get('#'));
                 chs.add('#');
+                characters.add('#');
             }
             contacts.get('#').add(contact);
         }

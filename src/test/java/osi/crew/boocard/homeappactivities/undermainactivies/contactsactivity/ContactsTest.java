@@ -174,6 +174,12 @@ public class ContactsTest {
             search.setText(typed[i]);
             assertEquals(found[i], groups());
         }
+
+        main.onAccountReceived(acc(user("Emre")));    // a card read while the page is open opens a new letter
+        assertTrue(TestServer.idleUntil(() -> groups().endsWith(" E:Emre,"), 5000));
+        search.setText("bo");
+        search.setText("");
+        assertEquals("#:, A:Alice,anna, B:Bob, C:Carl, D:Dora, E:Emre,", groups());
     }
 
     @Test

@@ -159,7 +159,7 @@ public class FollowerNotificationFragment extends Fragment {
             FollowerNotificationModel notif =MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().get(position);
 
             //init company/name
-            if(notif.getContact().getCompany()!=null && notif.getContact().getCompany().getCompanyName() != null){
+            if(notif.getContact().getCompany()!=null && notif.getContact().getCompany().getCompanyName() != null && !notif.getContact().getCompany().getCompanyName().isEmpty()){
                 holder.getName().setText(notif.getContact().getCompany().getCompanyName());
             }else if(notif.getContact().getName()!=null && !notif.getContact().getName().isEmpty()){
                 holder.getName().setText(notif.getContact().getName());
@@ -188,7 +188,7 @@ public class FollowerNotificationFragment extends Fragment {
                         wantsToFollowPositiveButton(notif, position);
                     });
                     holder.getSecondButton().setOnClickListener((View v) -> {
-                        wantsToFollowNegativeButton(notif.getContact());
+                        wantsToFollowNegativeButton(notif);
                         // Slides the row right by its own full width (x from 0 to 1 of itself),
                         // with no vertical move.
                         Animation aniSlide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
@@ -239,6 +239,7 @@ public class FollowerNotificationFragment extends Fragment {
                         notifyItemChanged(position);
                     });
                     holder.getSecondButton().setOnClickListener((View v) -> {
+                        unkFollowerNegativeButton(notif);
                         Animation aniSlide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f);
                         aniSlide.setDuration(400);
                         aniSlide.setAnimationListener(new Animation.AnimationListener() {
@@ -352,7 +353,16 @@ public class FollowerNotificationFragment extends Fragment {
             });
         }
 
-        private void unkFollowerNegativeButton() {
+        private void unkFollowerNegativeButton(FollowerNotificationModel notif) {
+            RetrofitClient.getAPIService(context.getString(R.string.BASE_URL_SERVER)).deleteOneNotif(notif.get_id()).enqueue(new Callback<ServerResponses>() {
+                @Override
+                public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
+                }
+
+                @Override
+                public void onFailure(Call<ServerResponses> call, Throwable t) {
+                }
+            });
         }
 
         /**
@@ -378,6 +388,7 @@ public class FollowerNotificationFragment extends Fragment {
                             public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
                                 MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().remove(position);
                                 notifyItemRemoved(position);
+                                notifyItemRangeChanged(position, MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().size());
                             }
 
                             @Override
@@ -402,7 +413,8 @@ public class FollowerNotificationFragment extends Fragment {
             });
         }
 
-        private void wantsToFollowNegativeButton(Contact contact) {
+        private void wantsToFollowNegativeButton(FollowerNotificationModel notif) {
+            unkFollowerNegativeButton(notif);
         }
 
         public void deleteNotif(int position) {

@@ -1,6 +1,7 @@
 package osi.crew.boocard.homeappactivities.otheractivities.menuactivity.follownotificationlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,8 @@ public class FollowerNotificationFragmentTest {
 
     /** Opens the list from the bottom navigation and waits for `rows` rows. */
     private static RecyclerView openList(MainActivity main, int rows) throws Exception {
+        TestServer.advance(300);     // the home page's delayed setup and its fetch run first, as before a person can tap
+        TestServer.idleFor(300);
         main.findViewById(R.id.rb_bottom_nav_wallet).performClick();
         TestServer.idleFor(200);
         return waitRows(main.getSelected().getView(), rows);
@@ -121,7 +124,8 @@ public class FollowerNotificationFragmentTest {
 
     @Test
     public void listShowsEachTypeFromBottomNavigationAndMenu() throws Exception {
-        String[] me = account("Me Ltd"), a = account("Unk Ltd"), c = account("Back Ltd"), d = account("Sent Ltd"),
+        String[] me = account("Me Ltd"), a = {null, TestServer.accountId(TestServer.createUser(TestServer.newEmail(), PW, "Una Known"))},
+                c = account("Back Ltd"), d = account("Sent Ltd"),
                 e = account("Wants Ltd"), f = account("Approved Ltd"), g = account("Mine Ltd");
         add(a, me);                                                  // unkFollower
         add(me, c); add(c, me);                                      // contactFollower
@@ -134,7 +138,7 @@ public class FollowerNotificationFragmentTest {
         RecyclerView rv = openList(main, 6);
         assertEquals(View.VISIBLE, main.getSelected().getView().findViewById(R.id.title).getVisibility());
         String[][] expected = {
-                {"Unk Ltd", main.getString(R.string.started_to_follow_you_follow_back_str), "Follow", "Delete"},
+                {"Una Known", main.getString(R.string.started_to_follow_you_follow_back_str), "Follow", "Delete"},  // no company
                 {"Back Ltd", main.getString(R.string.started_to_follow_you_back_str), "Following", null},
                 {"Sent Ltd", main.getString(R.string.request_sent_msg_str), "Sent", null},
                 {"Wants Ltd", main.getString(R.string.wants_to_follow_you_str), "Accept", "Reject"},
@@ -208,6 +212,43 @@ public class FollowerNotificationFragmentTest {
         assertTrue(shown.contains(main.getString(R.string.already_on_contact_list_str)));
         assertEquals("contactFollower", notif(me, x).getString("type"));
         assertEquals(2, TestServer.post("/boonotification/notification-get", "accId", me[1]).getJSONArray("notifications").length());
+    }
+
+    @Test
+    public void afterANeutralAcceptTheRowsBelowAcceptAndRejectTheirOwnRequest() throws Exception {
+        String[] me = account("Me Ltd"), x = account("Known Ltd"), p = account("Pat Ltd"), q = account("Quinn Ltd");
+        add(me, q); sendRequest(q, me); add(me, p); sendRequest(p, me);
+        add(me, x); sendRequest(x, me); add(x, me);                  // newest first: Known twice, Pat, Quinn
+        MainActivity main = TestServer.logIn(me[0], PW).get();
+        RecyclerView rv = openList(main, 4);
+        List<String> shown = TestServer.messages(main);
+        ((FollowerNotifViewHolder) rv.findViewHolderForAdapterPosition(1)).getFirstButton().performClick();  // "neutral"
+        assertTrue(TestServer.idleUntil(() -> rv.getAdapter().getItemCount() == 3, 5000));
+        TestServer.advance(500);
+        row(rv, "Pat Ltd").getFirstButton().performClick();
+        assertTrue(TestServer.idleUntil(() -> shown.contains(main.getString(R.string.successfully_added_str)), 5000));
+        TestServer.advance(500);
+        assertEquals(main.getString(R.string.after_request_approved_by_me_str), row(rv, "Pat Ltd").getMsg().getText().toString());
+        row(rv, "Quinn Ltd").getSecondButton().performClick();        // Reject
+        TestServer.advance(500);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertNull(row(rv, "Quinn Ltd"));
+    }
+
+    @Test
+    public void rejectAndDeleteAreKeptWhenTheListOpensAgain() throws Exception {
+        String[] me = account("Me Ltd"), a = account("Unk Ltd"), e = account("Wants Ltd");
+        add(a, me); add(me, e); sendRequest(e, me);                  // unkFollower, wantsToFollow
+        MainActivity main = TestServer.logIn(me[0], PW).get();
+        RecyclerView rv = openList(main, 2);
+        row(rv, "Wants Ltd").getSecondButton().performClick();        // Reject
+        TestServer.advance(500);
+        row(rv, "Unk Ltd").getSecondButton().performClick();          // Delete
+        TestServer.advance(500);
+        assertTrue(TestServer.idleUntil(() -> gone(me, a) && gone(me, e), 5000));
+        main.findViewById(R.id.rb_bottom_nav_home).performClick();
+        TestServer.idleFor(200);
+        openList(main, 0);
     }
 
     @Test
