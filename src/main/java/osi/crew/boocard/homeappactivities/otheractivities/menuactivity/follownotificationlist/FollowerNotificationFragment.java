@@ -22,7 +22,6 @@ import java.io.File;
 
 import osi.crew.boocard.R;
 import osi.crew.boocard.homeappactivities.MainActivity;
-import osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity.contact.Contact;
 import osi.crew.boocard.models.ServerResponses;
 import osi.crew.boocard.serverconnection.APIService;
 import osi.crew.boocard.serverconnection.ConnectionChangeReceiver;
