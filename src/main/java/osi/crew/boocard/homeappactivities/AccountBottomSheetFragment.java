@@ -180,6 +180,8 @@ public class AccountBottomSheetFragment  extends BottomSheetDialogFragment {
                     }
                 });
 
+            }else{
+                ((ImageView) view.findViewById(R.id.account_item_image)).setImageResource(R.drawable.ic_profile_action_icon);
             }
 
             ImageView isCurrentTickIcon = view.findViewById(R.id.is_current_tick_image_view);

@@ -15,12 +15,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 import osi.crew.boocard.R;
 import osi.crew.boocard.TestServer;
+import osi.crew.boocard.fileorganization.FileOrganizer;
 import osi.crew.boocard.homeappactivities.profileactivities.ProfilesContainerFragment;
 
 /** The accounts sheet (long press on the profile tab): listing, switching, adding accounts; the subscription. */
@@ -112,6 +114,19 @@ public class AccountsTest {
         assertTrue(main.getSelected() instanceof ProfilesContainerFragment);
         assertEquals(main.getString(R.string.anonymous_company_str), text(main, R.id.c_profile_firmName_edit_text));
         assertEquals(View.GONE, sheetView(main, R.id.rl_addNewAccount).getVisibility());
+    }
+
+    @Test
+    public void closingWithAnAccountWithoutCompanySavesItAsDefault() throws Exception {
+        email = TestServer.newEmail();
+        TestServer.createUser(email, PW, "Ann");
+        ActivityController<MainActivity> controller = TestServer.logIn(email, PW);
+        CURRENT_USER.getCurrentAccount().setCompany(null);           // an account sent without company data
+        controller.pause().stop().destroy();
+        JSONObject saved = FileOrganizer.readJsonObject(controller.get().getFilesDir() + "/"
+                + controller.get().getString(R.string.app_user_credentials_info_file_name));
+        assertEquals(CURRENT_USER.getCurrentAccount().getId(), saved.getString("defAcc"));
+        assertEquals("", saved.getString("defAccName"));
     }
 
     /** Logs in Ann: account 1 followed by Bob, account 2 "Beta Ltd" with Bob as contact, plus one per "create". */

@@ -2,6 +2,7 @@ package osi.crew.boocard.homeappactivities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,5 +192,18 @@ public class MainActivityAddContactTest {
         card("ABC123END\u0090\u0000");
         MainActivity main = holdCard(tag(TagTechnology.ISO_DEP));
         assertTrue(shows(main.getWindow().getDecorView(), "ABC123 " + main.getString(R.string.is_not_a_boo_id_str)));
+    }
+
+    @Test
+    public void aLaunchTagIsAddedOnceThoughTheAppResumesAgain() throws Exception {
+        String tagId = accountId(TestServer.createUser(TestServer.newEmail(), PW, "Tom Tag"));
+        home();
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class, ndefIntent(link(tagId)))
+                .create().start().postCreate(null).resume();
+        assertAdded(launched.get(), "Tom Tag", tagId);
+        List<String> shown = TestServer.messages(launched.get());
+        launched.pause().resume();                                   // e.g. the screen turned off and on
+        TestServer.idleFor(1000);
+        assertFalse(shown.contains("\"Tom Tag\" " + launched.get().getString(R.string.already_on_contact_list_str)));
     }
 }

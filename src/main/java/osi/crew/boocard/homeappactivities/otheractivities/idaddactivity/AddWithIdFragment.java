@@ -87,12 +87,18 @@ public class AddWithIdFragment  extends Fragment {
 
                     // The ID is always sent in upper case, whatever case was typed.
                     final String id = s.toString().toUpperCase();
-                    Call<ServerResponses> call = RetrofitClient.getAPIService(getString(R.string.BASE_URL_SERVER)).booContactGetName(id);
+                    Call<ServerResponses> call = RetrofitClient.getAPIService(callerMainActivity.getString(R.string.BASE_URL_SERVER)).booContactGetName(id);
 
                     call.enqueue(new Callback<ServerResponses>() {
                         @Override
                         public void onResponse( Call<ServerResponses> call,  Response<ServerResponses> response) {
                             isWaitingResponseForGETNAME = false;
+                            // The ID was changed while this lookup ran: its reply is dropped and the
+                            // ID now in the field is looked up instead.
+                            if(!id.equals(String.valueOf(idEditText.getText()).toUpperCase())){
+                                onTextChanged(idEditText.getText(), 0, 0, 0);
+                                return;
+                            }
 
                             // A response with no body changes nothing on screen.
                             if(response.body() != null){
@@ -106,11 +112,11 @@ public class AddWithIdFragment  extends Fragment {
                                     if(user.getCompany() != null) contactCompany.setText(user.getCompany().getCompanyName());
 
                                 }else if(result.equals("false")){
-                                    callerMainActivity.showMainActivityToastMessage(getString(R.string.user_id_not_found_str), 1500);
+                                    callerMainActivity.showMainActivityToastMessage(callerMainActivity.getString(R.string.user_id_not_found_str), 1500);
                                     addBtn.setEnabled(false);
 
                                 }else{
-                                    callerMainActivity.showMainActivityToastMessage(getString(R.string.something_went_wrong_str), 1500);
+                                    callerMainActivity.showMainActivityToastMessage(callerMainActivity.getString(R.string.something_went_wrong_str), 1500);
                                     addBtn.setEnabled(false);
                                 }
 
@@ -119,8 +125,9 @@ public class AddWithIdFragment  extends Fragment {
 
                         @Override
                         public void onFailure( Call<ServerResponses> call,  Throwable t) {
-                            callerMainActivity.showMainActivityToastMessage(getString(R.string.server_get_contact_onFailure_str), 2000);
+                            callerMainActivity.showMainActivityToastMessage(callerMainActivity.getString(R.string.server_get_contact_onFailure_str), 2000);
                             isWaitingResponseForGETNAME = false;
+                            if(!id.equals(String.valueOf(idEditText.getText()).toUpperCase())) onTextChanged(idEditText.getText(), 0, 0, 0);
 
                         }
                     });
@@ -156,18 +163,18 @@ public class AddWithIdFragment  extends Fragment {
                                 // The local contact list is updated only on "true". "neutral"
                                 // means the contact is already there, so nothing is added twice.
                                 CURRENT_USER.getCurrentAccount().addContacts(addedContact);
-                                callerMainActivity.showMainActivityToastMessage("\"" + addedContact.getName() + "\" " + getString(R.string.successfully_added_str), 1500);
+                                callerMainActivity.showMainActivityToastMessage("\"" + addedContact.getName() + "\" " + callerMainActivity.getString(R.string.successfully_added_str), 1500);
                                 break;
                             case "false":
-                                callerMainActivity.showMainActivityToastMessage("\"" + inputId + "\" " + getString(R.string.user_id_not_found_str), 1500);
+                                callerMainActivity.showMainActivityToastMessage("\"" + inputId + "\" " + callerMainActivity.getString(R.string.user_id_not_found_str), 1500);
                                 addBtn.setEnabled(false);
                                 break;
                             case "neutral":
-                                callerMainActivity.showMainActivityToastMessage("\"" + addedContact.getName() + "\" " + getString(R.string.already_on_contact_list_str), 1500);
+                                callerMainActivity.showMainActivityToastMessage("\"" + addedContact.getName() + "\" " + callerMainActivity.getString(R.string.already_on_contact_list_str), 1500);
                                 break;
 
                             default:
-                                callerMainActivity.showMainActivityToastMessage(getString(R.string.user_could_not_added_str), 1500);
+                                callerMainActivity.showMainActivityToastMessage(callerMainActivity.getString(R.string.user_could_not_added_str), 1500);
                                 addBtn.setEnabled(false);
                                 break;
                         }
@@ -176,7 +183,7 @@ public class AddWithIdFragment  extends Fragment {
                 @Override
                 public void onFailure( Call<ServerResponses> call,  Throwable t) {
                     // On failure the button stays enabled, so the user can try again.
-                    callerMainActivity.showMainActivityToastMessage(getString(R.string.server_issue_user_could_not_added_str), 1500);
+                    callerMainActivity.showMainActivityToastMessage(callerMainActivity.getString(R.string.server_issue_user_could_not_added_str), 1500);
                 }
             });
         });

@@ -200,6 +200,7 @@ public class QRScannerActivity extends AppCompatActivity {
                                 that the just read QR code is not a valid id
                                 */
                                 showQRScannerActivityToastMessage(idFetchedFromQRCode + "\n" + getString(R.string.is_not_a_boo_id_str), 3000);
+                                codeScanner.startPreview();
 
                             }
                         }

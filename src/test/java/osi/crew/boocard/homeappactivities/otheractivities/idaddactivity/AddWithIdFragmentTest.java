@@ -73,4 +73,26 @@ public class AddWithIdFragmentTest {
         assertTrue(idleUntil(() -> shown(main, "\"Olga Old\" ", R.string.already_on_contact_list_str), 10000));
         assertEquals(1, MainActivity.CURRENT_USER.getCurrentAccount().getContacts().size());
     }
+
+    @Test
+    public void anIdChangedWhileItsLookupRunsIsLookedUpItself() throws Exception {
+        String firstId = accountId(TestServer.createUser(TestServer.newEmail(), PW, "Fay First"));
+        String secondId = accountId(TestServer.createUser(TestServer.newEmail(), PW, "Sam Second"));
+        MainActivity main = openAddWithId();
+        EditText id = main.findViewById(R.id.id_edit_text);
+        id.setText(firstId);
+        id.setText(secondId);                                        // before the first reply
+        TextView name = main.findViewById(R.id.contact_name_textView);
+        assertTrue(idleUntil(() -> "Sam Second".contentEquals(name.getText()), 10000));
+        assertTrue(main.findViewById(R.id.add_id_button).isEnabled());
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheScreenStillShowsItsMessage() throws Exception {
+        MainActivity main = openAddWithId();
+        ((EditText) main.findViewById(R.id.id_edit_text)).setText("ZZZZZZZZZ0");
+        main.onBackPressed();                                       // leaves before the reply
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(idleUntil(() -> shown(main, "", R.string.user_id_not_found_str), 10000));
+    }
 }

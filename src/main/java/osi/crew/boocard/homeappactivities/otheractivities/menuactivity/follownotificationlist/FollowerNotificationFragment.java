@@ -36,17 +36,23 @@ public class FollowerNotificationFragment extends Fragment {
     SwipeableRecyclerView recyclerView;
     private boolean shouldHideHeader;
 
+    public FollowerNotificationFragment() {
+    }
+
     /**
-     * The header is hidden in onViewCreated when the fragment is embedded under another title.
+     * The header is hidden in onViewCreated when the fragment is embedded under another title. The
+     * choice is kept in the arguments, so a fragment created again by the system keeps it.
      */
     public FollowerNotificationFragment(boolean shouldHideHeader) {
-        this.shouldHideHeader = shouldHideHeader;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("shouldHideHeader", shouldHideHeader);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        shouldHideHeader = getArguments() != null && getArguments().getBoolean("shouldHideHeader");
     }
 
     @Override
@@ -290,9 +296,14 @@ public class FollowerNotificationFragment extends Fragment {
             // Profile pictures are cached as "<contactId>.jpeg" in the app files dir. A cached
             // file is decoded locally; otherwise the URL is downloaded.
             File picFile = new File(context.getFilesDir(), notif.getContact().getId() + ".jpeg");
+            // A late picture for a holder that was bound to another row since is not shown.
+            holder.getFollowerIcon().setTag(notif);
             if (picFile.exists()) {
                 TaskRunner taskRunner = new TaskRunner();
                 taskRunner.executeAsync(new TaskRunner.UriResizeToBitmap(context, Uri.fromFile(picFile), 100), (result) -> {
+                    if (holder.getFollowerIcon().getTag() != notif) {
+                        return;
+                    }
                     holder.getFollowerIcon().setImageBitmap(result);
                     // A file that decodes to nothing falls back to the default icon.
                     if (holder.getFollowerIcon().getDrawable() == null) {
@@ -304,7 +315,7 @@ public class FollowerNotificationFragment extends Fragment {
                 if(!notif.getContact().getProfileImageUrl().equals("")){
                     TaskRunner taskRunner = new TaskRunner();
                     taskRunner.executeAsync(new TaskRunner.DownloadImage(notif.getContact().getProfileImageUrl(), BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_user_default_image)), (result) -> {
-                        if (result != null) {
+                        if (result != null && holder.getFollowerIcon().getTag() == notif) {
                             holder.getFollowerIcon().setImageBitmap(result);
                             // Only a picture that was actually shown is written to picFile, so
                             // later binds load it from disk instead of downloading again.
@@ -335,18 +346,18 @@ public class FollowerNotificationFragment extends Fragment {
                         return;
                     }
                     // Only the exact response code "true" counts as success. Any other code, or a
-                    // network failure, sets the row's type back to WANTS_TO_FOLLOW.
+                    // network failure, sets the row's type back to UNK_FOLLOWER.
                     if(response.body().getResponseCode().equals("true")){
                         ((MainActivity) context).showMainActivityToastMessage(context.getString(R.string.request_sent_msg_str), 1000);
                     }else{
-                        MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().get(position).setType(FollowerNotificationModel.NotifTypes.WANTS_TO_FOLLOW);
+                        MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().get(position).setType(FollowerNotificationModel.NotifTypes.UNK_FOLLOWER);
                         notifyItemChanged(position);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ServerResponses> call, Throwable t) {
-                    MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().get(position).setType(FollowerNotificationModel.NotifTypes.WANTS_TO_FOLLOW);
+                    MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().get(position).setType(FollowerNotificationModel.NotifTypes.UNK_FOLLOWER);
                     notifyItemChanged(position);
                 }
             });
@@ -385,9 +396,14 @@ public class FollowerNotificationFragment extends Fragment {
                         apiService.deleteOneNotif(notif.get_id()).enqueue(new Callback<ServerResponses>() {
                             @Override
                             public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
-                                MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().remove(position);
-                                notifyItemRemoved(position);
-                                notifyItemRangeChanged(position, MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().size());
+                                // The row is looked up again: rows removed meanwhile shift its position.
+                                int index = MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().indexOf(notif);
+                                if (index == -1) {
+                                    return;
+                                }
+                                MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().remove(index);
+                                notifyItemRemoved(index);
+                                notifyItemRangeChanged(index, MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().size());
                             }
 
                             @Override
@@ -426,32 +442,34 @@ public class FollowerNotificationFragment extends Fragment {
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().size());
                 APIService apiService = RetrofitClient.getAPIService(context.getString(R.string.BASE_URL_SERVER));
+                final FollowerNotificationModel deletedItem = mRecentlyDeletedItem;
                 apiService.deleteOneNotif(mRecentlyDeletedItem.get_id()).enqueue(new Callback<ServerResponses>() {
                     @Override
                     public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
                         // A missing body counts as failure, the same as a code other than "true".
                         if(response.body() == null || !response.body().getResponseCode().equals("true")){
-                            undoDelete();
+                            undoDelete(deletedItem, position);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ServerResponses> call, Throwable t) {
-                        undoDelete();
+                        undoDelete(deletedItem, position);
                     }
                 });
             }
         }
 
         /**
-         * Only the last removed item is kept. A second delete before the first reply arrives
-         * overwrites it, and undo puts it back at its old index.
+         * Puts the item of the failed delete back at its old index, or at the end when the list
+         * has become shorter than that meanwhile.
          */
-        private void undoDelete() {
+        private void undoDelete(FollowerNotificationModel item, int position) {
+            int index = Math.min(position, MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().size());
             MainActivity.CURRENT_USER.getCurrentAccount().getFollowerNotifs().add(
-                    mRecentlyDeletedItemPosition,
-                    mRecentlyDeletedItem);
-            notifyItemInserted(mRecentlyDeletedItemPosition);
+                    index,
+                    item);
+            notifyItemInserted(index);
         }
 
         @Override

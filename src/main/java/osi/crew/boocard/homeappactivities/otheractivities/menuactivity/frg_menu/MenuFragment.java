@@ -66,8 +66,8 @@ public class MenuFragment extends Fragment
         // MenuContainerFragment; any other parent fails this cast.
         final MenuContainerFragment mcf = (MenuContainerFragment) getParentFragment();
         final ListView listView = view.findViewById(R.id.list);
-        // Fills the shared list before the adapter wraps it. onStop empties it again, so each new
-        // view starts from the ten entries below instead of appending a second copy.
+        // Fills the shared list before the adapter wraps it. onDestroyView empties it again, so each
+        // new view starts from the ten entries below instead of appending a second copy.
         init();
 
         // this is configuring ListView
@@ -137,11 +137,11 @@ public class MenuFragment extends Fragment
     }
 
     @Override
-    public void onStop()
+    public void onDestroyView()
     {
         // The adapter holds this same list, so clearing it here also empties the adapter's data.
         contents.clear();
-        super.onStop();
+        super.onDestroyView();
     }
 
     // Adapter for the menu entries; the entry without a fragment signs the user out
@@ -180,6 +180,11 @@ public class MenuFragment extends Fragment
             {
                 textView.setTextColor(Color.RED);
                 nv.findViewById(R.id.go_image).setVisibility(View.INVISIBLE);
+            }
+            else
+            {
+                textView.setTextColor(context.getColor(R.color.boo_text_dark));
+                nv.findViewById(R.id.go_image).setVisibility(View.VISIBLE);
             }
             ImageView imageView = nv.findViewById(R.id.item_image);
             imageView.setImageBitmap(item.getBitmap());

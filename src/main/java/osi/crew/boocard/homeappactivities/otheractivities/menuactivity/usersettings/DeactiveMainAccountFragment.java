@@ -105,8 +105,8 @@ public class DeactiveMainAccountFragment extends Fragment {
                 if (mainActivity == null) return;
 
                 // "true" means success and "false" a failure reported by the server. Any other
-                // code gets the second generic message.
-                switch (response.body().getResponseCode()){
+                // code, or a reply without a body, gets the second generic message.
+                switch (response.body() != null ? response.body().getResponseCode() : ""){
                     case "true":
                         // successful deactivate
                         Toast.makeText(mainActivity, getString(R.string.account_deactivated_str),

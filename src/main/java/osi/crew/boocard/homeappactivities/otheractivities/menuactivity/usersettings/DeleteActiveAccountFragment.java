@@ -112,7 +112,7 @@ public class DeleteActiveAccountFragment extends Fragment {
                 // dismiss loader
                 dialog.dismiss();
                 // check response
-                if (response.body().getResponseCode().equals("true")){
+                if (response.body() != null && response.body().getResponseCode().equals("true")){
 
                     // remove account by it's id
                     for (Account a:MainActivity.CURRENT_USER.getAccounts()){
@@ -133,8 +133,8 @@ public class DeleteActiveAccountFragment extends Fragment {
                     // show toast
                     mainActivity.showMainActivityToastMessage(getString(R.string.account_deleted_str),
                             1000);
-                    // A response code other than "true" only closes the prompt, and no message is
-                    // shown.
+                    // A response code other than "true", or a reply without a body, only closes
+                    // the prompt, and no message is shown.
                     return;
                 }
             }

@@ -120,9 +120,9 @@ public class DeleteMainAccountFragment extends Fragment {
                 if (mainActivity == null) return;
 
                 // "falsePassword" gets its own message, and "false" and unknown codes get the
-                // generic ones. The prompt is closed in every case, so a retry means opening it
-                // again.
-                switch (response.body().getResponseCode()){
+                // generic ones; a reply without a body counts as an unknown code. The prompt is
+                // closed in every case, so a retry means opening it again.
+                switch (response.body() != null ? response.body().getResponseCode() : ""){
                     case "true":
                         // successful delete
                         Toast.makeText(mainActivity, getString(R.string.account_deleted_str),

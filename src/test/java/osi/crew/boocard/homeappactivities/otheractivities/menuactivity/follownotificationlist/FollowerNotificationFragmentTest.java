@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -283,5 +284,27 @@ public class FollowerNotificationFragmentTest {
         assertEquals(3, removedInserted[0]);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Two Ltd", ((FollowerNotifViewHolder) rv.findViewHolderForAdapterPosition(0)).getName().getText().toString());
+    }
+
+    @Test
+    public void aFailedFollowBackLeavesTheRowAFollowerToFollowBack() throws Exception {
+        String[] me = account("Me Ltd"), a = account("Unk Ltd");
+        add(a, me);                                                  // unkFollower
+        MainActivity main = TestServer.logIn(me[0], PW).get();
+        RecyclerView rv = openList(main, 1);
+        TestServer.post("/boonotification/notif-delete", "accId", notif(me, a).getString("_id"));  // follow back answers "false"
+        row(rv, "Unk Ltd").getFirstButton().performClick();
+        TestServer.idleFor(1000);
+        TestServer.advance(500);
+        assertEquals(main.getString(R.string.started_to_follow_you_follow_back_str), row(rv, "Unk Ltd").getMsg().getText().toString());
+        assertEquals("Follow", row(rv, "Unk Ltd").getFirstButton().getText().toString());
+    }
+
+    @Test
+    public void theListIsCreatedAgainAfterTheActivityIs() throws Exception {
+        ActivityController<MainActivity> controller = TestServer.logIn(account("Me Ltd")[0], PW);
+        openList(controller.get(), 0);
+        controller.recreate();                                       // e.g. turned to landscape
+        TestServer.idleFor(300);
     }
 }

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import osi.crew.boocard.R;
@@ -92,5 +93,19 @@ public class MenuFragmentTest {
         click(menuIcon);
         click(menuIcon);
         assertEquals(HomeContainerFragment.class, main.getSelected().getClass());
+    }
+
+    @Test
+    public void menuKeepsItsItemsWhenTheAppIsLeftAndOpenedAgain() throws Exception {
+        String email = TestServer.newEmail();
+        TestServer.ensureRunning();
+        TestServer.createUser(email, "secret12", "Ada");
+        ActivityController<MainActivity> controller = TestServer.logIn(email, "secret12");
+        main = controller.get();
+        TestServer.advance(500);
+        click(main.findViewById(R.id.home_menu_text_view));
+        controller.pause().stop().restart().resume();               // the home button, then back to the app
+        TestServer.advance(500);
+        assertEquals(10, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
     }
 }
