@@ -211,8 +211,8 @@ public class ProfilesContainerFragment extends Fragment {
         handler.postDelayed(setupPages, 0);
 
         // One-element array so the anonymous listener below can update the previous page; captured
-        // locals must be effectively final. It starts at 1 whatever page was opened first.
-        final int[] lastPage = {1};
+        // locals must be effectively final. It starts at the page opened first.
+        final int[] lastPage = {whichPage};
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

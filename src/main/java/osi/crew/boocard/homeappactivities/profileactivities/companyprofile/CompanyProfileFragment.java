@@ -102,9 +102,14 @@ public class CompanyProfileFragment extends Fragment {
                 company.setAddress(address.getText().toString());
                 company.setCompanyPostcode(postCode.getText().toString());
                 company.setCompanyWebSite(webAddress.getText().toString());
-                // With no saved company, isEdited always stays false, unlike the bank form, which
-                // compares against an empty Bank.
-                isEdited = savedCompany != null && !company.toString().equals(savedCompany.toString());
+                // With no saved company, the form is compared against what notifyAccountChanged
+                // shows then: the placeholder name and the picker's default code.
+                if (savedCompany == null) {
+                    savedCompany = new Company();
+                    savedCompany.setCompanyName(getString(R.string.anonymous_company_str));
+                    savedCompany.setCompanyGsmCountryCode(ccp.getDefaultCountryCodeWithPlus());
+                }
+                isEdited = !company.toString().equals(savedCompany.toString());
             }
         };
         companyName.addTextChangedListener(changeing);
@@ -133,7 +138,12 @@ public class CompanyProfileFragment extends Fragment {
                 company.setAddress(address.getText().toString());
                 company.setCompanyPostcode(postCode.getText().toString());
                 company.setCompanyWebSite(webAddress.getText().toString());
-                isEdited = savedCompany != null && !company.toString().equals(savedCompany.toString());
+                if (savedCompany == null) {
+                    savedCompany = new Company();
+                    savedCompany.setCompanyName(getString(R.string.anonymous_company_str));
+                    savedCompany.setCompanyGsmCountryCode(ccp.getDefaultCountryCodeWithPlus());
+                }
+                isEdited = !company.toString().equals(savedCompany.toString());
             }
         });
     }
@@ -148,9 +158,10 @@ public class CompanyProfileFragment extends Fragment {
         // The company name must be non-null here.
         if(company.getCompanyName().equals(getString(R.string.anonymous_company_str))){
             // When the name is still the placeholder, focusing selects all of it so typing
-            // replaces it. The first edit turns this off.
-            companyName.setSelectAllOnFocus(true);
+            // replaces it. The first edit turns this off. It is set after setText, which fires the
+            // watchers added by earlier calls.
             companyName.setText(company.getCompanyName());
+            companyName.setSelectAllOnFocus(true);
             companyName.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -181,6 +192,13 @@ public class CompanyProfileFragment extends Fragment {
         address.setText(company.getAddress());
         postCode.setText(company.getCompanyPostcode());
         webAddress.setText(company.getCompanyWebSite());
+        // The picker shows this account's stored code, or its default when there is none, not the
+        // previous account's. Set last, so its change listener compares the filled form.
+        if (company.getCompanyGsmCountryCode() != null) {
+            ccp.setCountryForPhoneCode(Integer.parseInt(company.getCompanyGsmCountryCode().replace("+", "")));
+        } else {
+            ccp.resetToDefaultCountry();
+        }
     }
     /**
      * Lets the owner reset the flag, for example after saving.

@@ -33,7 +33,7 @@ public class BooParaFragment extends Fragment {
     }
 
     /**
-     * init appends four items each time the view is set up. onPause empties the list.
+     * init appends four items each time the view is set up. onDestroyView empties the list.
      */
     private final ArrayList<NotificationObject> nots = new ArrayList<>();
     @Override
@@ -71,9 +71,9 @@ public class BooParaFragment extends Fragment {
 
             //BooMoney is only logged, not shown
             if(MainActivity.CURRENT_USER.getBooMoney() >= 1.0){
-                // 12.34 gives "1234", so moneyDec is "12". The int cast drops anything past the
-                // cents.
-                String data = "" + (int) (MainActivity.CURRENT_USER.getBooMoney() * 100);
+                // 12.34 gives "1234", so moneyDec is "12". Rounding to whole cents keeps a value
+                // like 1.13, whose times 100 is just under 113, at 113.
+                String data = "" + Math.round(MainActivity.CURRENT_USER.getBooMoney() * 100);
                 moneyDec = data.substring(0, data.length() - 2);
             }
             Log.i(TAG, "onViewCreated: " + moneyDec);
@@ -86,7 +86,7 @@ public class BooParaFragment extends Fragment {
                     friq = "00";
                 }
                 else{
-                    int cents = (int)(MainActivity.CURRENT_USER.getBooGift()*100);
+                    int cents = (int) Math.round(MainActivity.CURRENT_USER.getBooGift()*100);
                     //Keeps the fractional part two digits long
                     friq = (cents >= 0 && cents < 10 ? "0" : "") + cents;
                 }
@@ -94,7 +94,7 @@ public class BooParaFragment extends Fragment {
             else {
                 // A value of at least 1.0 gives at least three digits, so both substrings are
                 // valid. For example, 3.5 gives "350", so dec is "3" and friq is "50".
-                String data = "" + (int) (MainActivity.CURRENT_USER.getBooGift() * 100);
+                String data = "" + Math.round(MainActivity.CURRENT_USER.getBooGift() * 100);
                 friq = data.substring(data.length() - 2);
                 dec = data.substring(0, data.length() - 2);
             }
@@ -165,8 +165,8 @@ public class BooParaFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public void onDestroyView() {
         nots.clear();
-        super.onPause();
+        super.onDestroyView();
     }
 }

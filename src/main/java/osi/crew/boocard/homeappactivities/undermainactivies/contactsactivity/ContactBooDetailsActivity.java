@@ -225,7 +225,7 @@ public class ContactBooDetailsActivity extends AppCompatActivity {
                             MainActivity.CURRENT_USER.getCurrentAccount().deleteContactWithId(cid);
                             Intent intent = new Intent();
                             intent.putExtra("cName", cName);
-                            setResult(DELETE_REMOVED_ACCOUNT);
+                            setResult(DELETE_REMOVED_ACCOUNT, intent);
                             finish();
 
                             break;
@@ -493,26 +493,30 @@ public class ContactBooDetailsActivity extends AppCompatActivity {
     }
 
     public void onClickAddToContacts(View view) {
+        // Nothing to add until the contact is loaded.
+        if (contact == null)
+            return;
         Intent addContactInApp = new Intent(Intent.ACTION_INSERT);
         // An ACTION_INSERT with the RawContacts content type opens the contacts editor prefilled
         // with the extras below.
         addContactInApp.setType(ContactsContract.RawContacts.CONTENT_TYPE);
 
-        // Reads the contact and its company without null checks, so both must already be loaded
-        // when this button is tapped.
+        // A contact without company data is added with its name only.
         addContactInApp.putExtra(ContactsContract.Intents.Insert.NAME, contact.getName());
-        if (contact.getCompany().getCompanyGsm() != null)
-            addContactInApp.putExtra(ContactsContract.Intents.Insert.PHONE, contact.getCompany().getCompanyGsm());
-        if (contact.getCompany().getCompanyEmail() != null)
-            addContactInApp.putExtra(ContactsContract.Intents.Insert.EMAIL, contact.getCompany().getCompanyEmail());
-        if (contact.getCompany().getCompanyName() != null)
-            addContactInApp.putExtra(ContactsContract.Intents.Insert.COMPANY, contact.getCompany().getCompanyName());
-        if (contact.getCompany().getCompanyCommercialTitle() != null)
-            addContactInApp.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, contact.getCompany().getCompanyCommercialTitle());
-        if (contact.getCompany().getCompanyWebSite() != null)
-            addContactInApp.putExtra("data1", contact.getCompany().getCompanyWebSite());
-        if (contact.getCompany().getAddress() != null)
-            addContactInApp.putExtra("data1", contact.getCompany().getCompanyWebSite());
+        if (contact.getCompany() != null) {
+            if (contact.getCompany().getCompanyGsm() != null)
+                addContactInApp.putExtra(ContactsContract.Intents.Insert.PHONE, contact.getCompany().getCompanyGsm());
+            if (contact.getCompany().getCompanyEmail() != null)
+                addContactInApp.putExtra(ContactsContract.Intents.Insert.EMAIL, contact.getCompany().getCompanyEmail());
+            if (contact.getCompany().getCompanyName() != null)
+                addContactInApp.putExtra(ContactsContract.Intents.Insert.COMPANY, contact.getCompany().getCompanyName());
+            if (contact.getCompany().getCompanyCommercialTitle() != null)
+                addContactInApp.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, contact.getCompany().getCompanyCommercialTitle());
+            if (contact.getCompany().getCompanyWebSite() != null)
+                addContactInApp.putExtra("data1", contact.getCompany().getCompanyWebSite());
+            if (contact.getCompany().getAddress() != null)
+                addContactInApp.putExtra(ContactsContract.Intents.Insert.POSTAL, contact.getCompany().getAddress());
+        }
         startActivityForResult(addContactInApp, ADD_TO_CONTACTS_REQUEST_CODE);
 
     }
@@ -622,7 +626,7 @@ public class ContactBooDetailsActivity extends AppCompatActivity {
                         MainActivity.CURRENT_USER.getCurrentAccount().deleteContactWithId(cid);
                         Intent intent = new Intent();
                         intent.putExtra("cName", cName);
-                        setResult(DELETE_CONTACT);
+                        setResult(DELETE_CONTACT, intent);
                         finish();
                     }
                     Log.i(TAG, "onResponse: " + response.body());

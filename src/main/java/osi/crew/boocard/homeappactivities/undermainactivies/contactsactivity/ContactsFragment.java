@@ -89,6 +89,11 @@ public class ContactsFragment extends Fragment {
                     for (int i = 0; i < adapter.getGroupCount(); i++) {
                         expListView.expandGroup(i);
                     }
+                    // The letters are rebuilt for the groups now shown, so each one selects its
+                    // own group. With no match the list stays, empty, instead of the add-contact
+                    // layout.
+                    fastScrollLL.removeAllViews();
+                    if (adapter.getGroupCount() > 0) addTVsToLL(fastScrollLL);
                 }
 
                 @Override

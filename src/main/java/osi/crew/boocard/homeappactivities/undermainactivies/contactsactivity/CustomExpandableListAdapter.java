@@ -72,8 +72,9 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Returns true when the contact opened a new letter group. The '#' branch never sets false, so
-     * it always returns true. '#' is appended to the end of chs and characters without sorting.
+     * Returns true when the contact opened a new shown letter group. The '#' branch never sets
+     * false, so it always returns true. The contact also goes into the full set, which a search
+     * may have narrowed the shown groups from.
      */
     public boolean addContactAndNotifyData(Contact contact) {
         boolean isNewGroup = true;
@@ -84,9 +85,12 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             char firstChar = contact.getName().toUpperCase().charAt(0);
             if (contacts.get(firstChar) == null) {
                 contacts.put(firstChar, new ArrayList<>());
-                contactsOrginal.put(firstChar, contacts.get(firstChar));
+                // A search may have hidden a group that the full set still has.
+                if (contactsOrginal.get(firstChar) == null) {
+                    contactsOrginal.put(firstChar, contacts.get(firstChar));
+                    characters.add(firstChar);
+                }
                 chs.add(firstChar);
-                characters.add(firstChar);
                 contactsSorter(contacts,chs);
                 Collections.sort(characters);
             } else {
@@ -95,15 +99,25 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             // The contact is added after any sorting, so it lands at the end of its group, even
             // when the group already existed.
             contacts.get(firstChar).add(contact);
+            // While a search is active the shown list is a filtered copy, not the full set's list.
+            if (contactsOrginal.get(firstChar) != contacts.get(firstChar))
+                contactsOrginal.get(firstChar).add(contact);
         } else {
             //Check if the character for tag "no name"-group is in the hashmap, if not add character and new array.
             if (contacts.get('#') == null) {
                 contacts.put('#', new ArrayList<>());
-                contactsOrginal.put('#', contacts.get('#'));
+                if (contactsOrginal.get('#') == null) {
+                    contactsOrginal.put('#', contacts.get('#'));
+                    characters.add('#');
+                }
                 chs.add('#');
-                characters.add('#');
+                // Sorted as a full rebuild does, so '#' comes before the letters.
+                contactsSorter(contacts,chs);
+                Collections.sort(characters);
             }
             contacts.get('#').add(contact);
+            if (contactsOrginal.get('#') != contacts.get('#'))
+                contactsOrginal.get('#').add(contact);
         }
         notifyDataSetChanged();
         return isNewGroup;
@@ -292,8 +306,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
             String pattern = Pattern.quote(lowerCaseQuery) +".*";
             // Copy matching contacts to sortedNewList for HashMap
             for (Character ch : contactsOrginal.keySet()) {
-                // Groups are visited in HashMap order and chs is not sorted afterwards, so the
-                // filtered group order is not guaranteed to be alphabetical.
+                // Groups are visited in HashMap order; chs is sorted after the loop.
                 ArrayList<Contact> orginalList = contactsOrginal.get(ch);
                 ArrayList<Contact> sortedNewList = new ArrayList<>();
                 if (orginalList != null) {
@@ -313,6 +326,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                     this.chs.add(ch);
                 }
             }
+            Collections.sort(chs);
         }
         notifyDataSetChanged();
     }

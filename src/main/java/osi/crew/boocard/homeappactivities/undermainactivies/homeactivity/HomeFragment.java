@@ -112,12 +112,13 @@ public class HomeFragment extends Fragment {
                     } else {
                         // The download and save run asynchronously. Until they finish, the card
                         // shows the placeholder and is marked anonymous. The adapter is switched
-                        // to the file only if the save succeeds.
+                        // to the file only if the save succeeds and the cards were not cleared
+                        // with the view in the meantime.
                         new TaskRunner().executeAsync(new TaskRunner.DownloadImage(acc.getImage(), null),
                                 bitmap -> {
                                     if (bitmap != null) {
                                         new TaskRunner().executeAsync(new TaskRunner.SaveBitmap(bitmap, imgFile, 100), result -> {
-                                            if (result) {
+                                            if (result && !cards.isEmpty()) {
                                                 adapter.changeProfile(null, Uri.fromFile(imgFile), false);
                                             }
                                         });
@@ -236,7 +237,8 @@ public class HomeFragment extends Fragment {
                             MainActivity.CURRENT_USER.getCurrentAccount().setFollowerNotifs(new ArrayList<>());
                             // Adapter position 3 is the follow requests card. The holder is null
                             // when that card is not laid out, and then the count is simply not
-                            // shown.
+                            // shown. recyclerView is null once onDestroyView has run.
+                            if (recyclerView == null) return;
                             CarouselViewHolder holder = (CarouselViewHolder) recyclerView.findViewHolderForAdapterPosition(3);
                             if (holder == null) return;
                             TextView followReqTV = holder.getRootView().findViewById(R.id.notification_text_view);
@@ -267,6 +269,7 @@ public class HomeFragment extends Fragment {
                                 numberOfFollReqStr = String.valueOf(numOfFollReq);
                                 // Same lookup as above. If the card is off screen, the computed
                                 // count is dropped.
+                                if (recyclerView == null) return;
                                 CarouselViewHolder holder = (CarouselViewHolder) recyclerView.findViewHolderForAdapterPosition(3);
                                 if (holder == null) return;
                                 TextView followReqTV = holder.getRootView().findViewById(R.id.notification_text_view);

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import osi.crew.boocard.R;
@@ -50,7 +51,8 @@ public class BooParaFragmentTest {
         TestServer.ensureRunning();
         String email = TestServer.newEmail();
         TestServer.createUser(email, "secret12", "Ada Lovelace");
-        main = TestServer.logIn(email, "secret12").get();
+        ActivityController<MainActivity> controller = TestServer.logIn(email, "secret12");
+        main = controller.get();
         TestServer.advance(500);
         main.findViewById(R.id.home_boo_para_row).performClick();
         TestServer.advance(500);
@@ -64,6 +66,9 @@ public class BooParaFragmentTest {
         list.getChildAt(1).performClick();
         assertEquals(main.getColor(R.color.white), color(list.getChildAt(1)));
         assertEquals(unread, color(list.getChildAt(0)));
+        controller.pause().resume(); // to the background and back: the list keeps its items
+        TestServer.advance(500);
+        assertEquals(4, list.getAdapter().getCount());
 
         tapCircle(R.id.boo_gift_container, R.id.boo_para_container);
         tapCircle(R.id.boo_para_container, R.id.boo_gift_container);
@@ -71,8 +76,8 @@ public class BooParaFragmentTest {
         // The stand-in server keeps balances at 0 and has no call to set one; other values come in through the
         // app's own parse of a login reply (plain Gson, as RetrofitClient), and the page is opened again.
         JSONObject reply = TestServer.post("/boocard/boouser-login", "email", email, "password", "secret12");
-        double[] gifts = {0.05, 3.5};
-        String[] shown = {"0/05", "3/50"};
+        double[] gifts = {0.05, 3.5, 0.29, 1.13}; // 0.29 * 100 and 1.13 * 100 are just under whole cents
+        String[] shown = {"0/05", "3/50", "0/29", "1/13"};
         for (int i = 0; i < gifts.length; i++) {
             reply.getJSONObject("allData").put("booGift", gifts[i]);
             MainActivity.CURRENT_USER = new Gson().fromJson(reply.toString(), ServerResponses.class).getUserData();

@@ -2,6 +2,7 @@ package osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,13 @@ public class ContactsTest {
         return sb.toString().trim();
     }
 
+    private String column() {
+        ViewGroup letters = main.findViewById(R.id.fast_scroll_text_views_container);
+        StringBuilder column = new StringBuilder();
+        for (int i = 0; i < letters.getChildCount(); i++) column.append(((TextView) letters.getChildAt(i)).getText());
+        return column.toString();
+    }
+
     /** Taps the row showing name and returns the started request. */
     private IntentForResult openRow(String name) {
         for (int i = 0; i < list().getChildCount(); i++) {
@@ -155,9 +163,7 @@ public class ContactsTest {
         openContactsWith(user("Dora"), bob(), user("anna"), user(""), user("Carl"), user("Alice"));
         assertEquals("#:, A:Alice,anna, B:Bob, C:Carl, D:Dora,", groups());
         ViewGroup letters = main.findViewById(R.id.fast_scroll_text_views_container);
-        StringBuilder column = new StringBuilder();
-        for (int i = 0; i < letters.getChildCount(); i++) column.append(((TextView) letters.getChildAt(i)).getText());
-        assertEquals("#ABCD", column.toString());
+        assertEquals("#ABCD", column());
         assertFalse(shown(main, R.id.show_when_no_contact_ll));
 
         letters.getChildAt(1).performClick();
@@ -170,16 +176,35 @@ public class ContactsTest {
         EditText search = main.findViewById(R.id.search_edit_text);
         String[] typed = {"zET", "An", "orp", ""};
         String[] found = {"B:Bob,", "A:anna,", "", "#:, A:Alice,anna, B:Bob, C:Carl, D:Dora,"};
+        String[] columns = {"B", "A", "", "#ABCD"}; // one letter per group shown, so each selects its own
         for (int i = 0; i < typed.length; i++) {
             search.setText(typed[i]);
             assertEquals(found[i], groups());
+            assertEquals(columns[i], column());
         }
 
         main.onAccountReceived(acc(user("Emre")));    // a card read while the page is open opens a new letter
         assertTrue(TestServer.idleUntil(() -> groups().endsWith(" E:Emre,"), 5000));
         search.setText("bo");
+        main.onAccountReceived(acc(user("Bora")));    // added while the search shows B only
+        assertTrue(TestServer.idleUntil(() -> groups().equals("B:Bob,Bora,"), 5000));
+        main.onAccountReceived(acc(user("Dylan")));
+        assertTrue(TestServer.idleUntil(() -> groups().equals("B:Bob,Bora, D:Dylan,"), 5000));
         search.setText("");
-        assertEquals("#:, A:Alice,anna, B:Bob, C:Carl, D:Dora, E:Emre,", groups());
+        assertEquals("#:, A:Alice,anna, B:Bob,Bora, C:Carl, D:Dora,Dylan, E:Emre,", groups());
+    }
+
+    @Test
+    public void addToContactsBeforeTheContactHasComeDoesNothing() throws Exception {
+        JSONObject bob = bob();
+        openContactsWith(bob);
+        TestServer.post("/boocard/boouser-freeze", "_id", bob.getString("_id")); // its data is then never sent
+        ContactBooDetailsActivity d = Robolectric.buildActivity(ContactBooDetailsActivity.class, openRow("Bob").intent).setup().get();
+        assertTrue(TestServer.idleUntil(() -> TestServer.shows(d.findViewById(R.id.CONTACT_RELATIVE_LAYOUT),
+                d.getString(R.string.deactivated_account_get_str)), 8000));
+        shadowOf(d).clearNextStartedActivities();
+        d.findViewById(R.id.contact_add_to_contacts_text_view).performClick();
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     @Test

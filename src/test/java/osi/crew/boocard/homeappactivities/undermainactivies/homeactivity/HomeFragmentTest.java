@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,5 +77,19 @@ public class HomeFragmentTest {
             tapCard(cards[i]);
             assertEquals(pages[i], main.getSelected().getClass());
         }
+    }
+
+    @Test
+    public void requestCountArrivingAfterTheHomeScreenClosedIsDropped() throws Exception {
+        TestServer.ensureRunning();
+        String email = TestServer.newEmail();
+        TestServer.createUser(email, "secret12", "Ada");
+        MainActivity main = TestServer.logIn(email, "secret12").get();
+        carousel = main.findViewById(R.id.carousel);
+        while (carousel.getAdapter() == null) shadowOf(Looper.getMainLooper()).runOneTask(); // cards set up, count asked for
+        main.findViewById(R.id.nav_my_profile_layout).performClick(); // the user leaves before the count comes
+        main.getSupportFragmentManager().executePendingTransactions();
+        TestServer.idleFor(1000);
+        assertEquals(ProfilesContainerFragment.class, main.getSelected().getClass());
     }
 }

@@ -58,6 +58,13 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselViewHolder> {
 
     @Override
     public void onBindViewHolder(CarouselViewHolder holder, int position) {
+        // Each bind marks the holder, so an image load still running for an earlier bind of a
+        // recycled holder can tell that the holder now shows another card.
+        final Object bind = new Object();
+        holder.getImage().setTag(bind);
+        // A recycled holder may still show another card's badge; only a card with a count shows
+        // it again below.
+        holder.getNotifTv().setVisibility(View.GONE);
         // Cards without a background set load their image through TaskRunner and show it when the
         // callback runs.
         if (!cards.get(position).isBgSet()) {
@@ -86,8 +93,9 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselViewHolder> {
             executor.executeAsync(new TaskRunner.UriResizeToBitmap(holder.getRootView().getContext(),
                             cards.get(position).getImage(), 150),
                     (dataBitmap) -> {
-                        // Do nothing if the card list was cleared in the meantime.
-                        if (cards.isEmpty()) return;
+                        // Do nothing if the card list was cleared, or the holder bound again, in
+                        // the meantime.
+                        if (cards.isEmpty() || holder.getImage().getTag() != bind) return;
 
                         // A null result keeps whatever drawable the view already has. The
                         // placeholder is used only if there is none.
