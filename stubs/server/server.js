@@ -1,6 +1,8 @@
 // Stand-in for the app's backend server (the real one is not part of this repository).
 // Same paths, form fields and response codes as the client reads (shared GAPS.md §5); data is held
 // in memory only and lost on restart. Google ID tokens are decoded, not verified (no sign-in service here).
+// Codes go out by e-mail or SMS, never in a reply; with no mail or SMS service here, each is written to the
+// file OUTBOX_DIR/<URI-encoded address> (default stubs/server/outbox) instead.
 // Start: `npm start` (PORT from env, default 3000; listens on 127.0.0.1 only).
 'use strict';
 
@@ -14,17 +16,19 @@ const { Server } = require('socket.io');
 
 const PORT = parseInt(process.env.PORT || '3000', 10);
 const UPLOAD_DIR = process.env.UPLOAD_DIR || path.join(__dirname, 'uploads');
+const OUTBOX_DIR = process.env.OUTBOX_DIR || path.join(__dirname, 'outbox');
 const CODE_TTL_MS = 30 * 60 * 1000;
 const MAX_ACCOUNTS = 5;
 fs.mkdirSync(UPLOAD_DIR, { recursive: true });
+fs.mkdirSync(OUTBOX_DIR, { recursive: true });
 
 // ---------- in-memory data ----------
 const users = new Map();      // user _id -> user
 const accounts = new Map();   // BooID -> account
 const notifs = new Map();     // notification _id -> notification
-const registerCodes = new Map(); // email -> {code, at}
-const resetCodes = new Map();    // email -> {code, at}
-const gsmCodes = new Map();      // "+NN<number>" -> {code, at}
+const registerCodes = new Map(); // email -> {code, at, tries}
+const resetCodes = new Map();    // email -> {code, at, tries}
+const gsmCodes = new Map();      // "+NN<number>" -> {code, at, tries}
 
 const ID_CHARS = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789';
 const hexId = () => crypto.randomBytes(12).toString('hex');
@@ -35,6 +39,25 @@ const normEmail = (e) => str(e).trim().toLowerCase();
 const validEmail = (e) => /^[^\s@]+@[^\s@]+\.[^\s@]+$/.test(e);
 const countryCode = (c) => (/^\+\d{1,4}$/.test(str(c).trim()) ? str(c).trim() : undefined);
 const fresh = (entry) => entry && Date.now() - entry.at < CODE_TTL_MS;
+
+// Sends a new code to an address (e-mail or "+NN<number>"), see the outbox note above.
+function sendCode(codes, to) {
+  const code = code6();
+  codes.set(to, { code, at: Date.now(), tries: 0 });
+  fs.writeFileSync(path.join(OUTBOX_DIR, encodeURIComponent(to)), code);
+}
+
+// Whether code is the one sent to the address in the last 30 minutes; it is used up when right, and after 3 wrong tries.
+function checkCode(codes, to, code) {
+  const entry = codes.get(to);
+  if (!fresh(entry)) return false;
+  if (entry.code === str(code)) {
+    codes.delete(to);
+    return true;
+  }
+  if (++entry.tries >= 3) codes.delete(to);
+  return false;
+}
 
 function booId() {
   let id;
@@ -52,7 +75,7 @@ function userByEmail(email) {
 
 function newUser(fields) {
   const user = Object.assign({
-    _id: hexId(), name: '', email: '', password: null, googlePassword: null, gsm: undefined,
+    _id: hexId(), name: '', email: '', password: null, token: null, gsm: undefined,
     gsmCountryCode: undefined, gender: undefined, dateOfBirth: undefined, socialMedia: [],
     gsmVerified: false, booMoney: 0, booGift: 0, accounts: [], frozen: false,
   }, fields);
@@ -145,9 +168,11 @@ function reply(req, res, responseCode, extra) {
 }
 
 // ----- users -----
-function loginReply(req, res, user, response) {
+// The reply's response is the user's token: the app stores it, not the password, and logs in with it again.
+function loginReply(req, res, user) {
   user.frozen = false; // logging in again reactivates a frozen (deactivated) user
-  reply(req, res, 'true', { response, allData: userJson(user) });
+  if (!user.token) user.token = crypto.randomBytes(16).toString('hex');
+  reply(req, res, 'true', { response: user.token, allData: userJson(user) });
 }
 
 app.post('/boocard/boouser-login', (req, res) => {
@@ -155,7 +180,7 @@ app.post('/boocard/boouser-login', (req, res) => {
   if (!email || !password) return reply(req, res, 'err');
   const user = userByEmail(email);
   if (!user) return reply(req, res, 'falseEmail');
-  if (password !== user.password && password !== user.googlePassword) return reply(req, res, 'falsePassword');
+  if (password !== user.password && password !== user.token) return reply(req, res, 'falsePassword');
   loginReply(req, res, user);
 });
 
@@ -169,26 +194,22 @@ app.post('/boocard/boouser-googleSign', (req, res) => {
   const email = normEmail(payload && payload.email);
   if (!validEmail(email)) return reply(req, res, 'err');
   const user = userByEmail(email) || newUser({ email, name: str(payload.name) || email.split('@')[0] });
-  if (!user.googlePassword) user.googlePassword = crypto.randomBytes(16).toString('hex');
-  loginReply(req, res, user, user.googlePassword);
+  loginReply(req, res, user);
 });
 
 app.post('/boocard/boouser-email', (req, res) => {
   const email = normEmail(req.body.email);
   if (!validEmail(email)) return reply(req, res, 'falseEmail');
   if (userByEmail(email)) return reply(req, res, 'falseUser');
-  const code = code6();
-  registerCodes.set(email, { code, at: Date.now() });
-  reply(req, res, 'true', { response: code });
+  sendCode(registerCodes, email);
+  reply(req, res, 'true');
 });
 
 app.post('/boocard/boouser-create', (req, res) => {
   const b = req.body, email = normEmail(b.email);
-  // Only for an e-mail that was sent a code (boouser-email) in the last 30 minutes.
-  if (!validEmail(email) || !str(b.password) || userByEmail(email) || !fresh(registerCodes.get(email))) {
-    return reply(req, res, 'error');
-  }
-  registerCodes.delete(email);
+  if (!validEmail(email) || !str(b.password) || userByEmail(email)) return reply(req, res, 'error');
+  // Only with the code sent to that e-mail (boouser-email).
+  if (!checkCode(registerCodes, email, b.code)) return reply(req, res, 'falseCode');
   newUser({
     email, password: b.password, name: str(b.name).trim(), gsm: str(b.gsm).replace(/\s/g, '') || undefined,
     gsmCountryCode: countryCode(b.gsmCountryCode), gender: b.gender, marketing: b.isMarketingEmailAccepted === 'true',
@@ -199,17 +220,16 @@ app.post('/boocard/boouser-create', (req, res) => {
 app.post('/boocard/gsm-verifyCode', (req, res) => {
   const number = str(req.body.gsm).replace(/\s/g, '');
   if (!/^\+\d{5,}$/.test(number)) return reply(req, res, 'false');
-  const code = code6();
-  gsmCodes.set(number, { code, at: Date.now() });
-  reply(req, res, 'true', { response: code });
+  sendCode(gsmCodes, number);
+  reply(req, res, 'true');
 });
 
 app.put('/boocard/gsm-verify', (req, res) => {
   const user = users.get(str(req.body._id));
   const gsm = str(req.body.gsm).replace(/\s/g, ''), cc = countryCode(req.body.gsmCC);
-  // Only for a number that was sent a code (gsm-verifyCode) in the last 30 minutes.
-  if (!user || !gsm || !cc || !fresh(gsmCodes.get(cc + gsm))) return reply(req, res, 'false');
-  gsmCodes.delete(cc + gsm);
+  if (!user || !gsm || !cc) return reply(req, res, 'false');
+  // Only with the code sent to that number (gsm-verifyCode).
+  if (!checkCode(gsmCodes, cc + gsm, req.body.code)) return reply(req, res, 'falseCode');
   Object.assign(user, { gsm, gsmCountryCode: cc, gsmVerified: true });
   reply(req, res, 'true');
 });
@@ -217,7 +237,7 @@ app.put('/boocard/gsm-verify', (req, res) => {
 app.post('/boocard/boouser-delete', (req, res) => {
   const user = users.get(str(req.body._id)), password = str(req.body.password);
   if (!user) return reply(req, res, 'false');
-  if (!password || (password !== user.password && password !== user.googlePassword)) return reply(req, res, 'falsePassword');
+  if (!password || (password !== user.password && password !== user.token)) return reply(req, res, 'falsePassword');
   [...user.accounts].forEach(deleteAccount);
   users.delete(user._id);
   reply(req, res, 'true');
@@ -234,17 +254,17 @@ app.post('/boocard-password/boopasswordcode-post', (req, res) => {
   const email = normEmail(req.body.email);
   if (!validEmail(email)) return reply(req, res, 'errorMail');
   if (!userByEmail(email)) return reply(req, res, 'falseEmail');
-  const code = code6();
-  resetCodes.set(email, { code, at: Date.now() });
-  reply(req, res, 'true', { response: code });
+  sendCode(resetCodes, email);
+  reply(req, res, 'true');
 });
 
 app.put('/boocard-password/boopassword-put', (req, res) => {
   const email = normEmail(req.body.email), password = str(req.body.password), user = userByEmail(email);
-  // Only after a reset code was sent to that e-mail in the last 30 minutes.
-  if (!user || !password || !fresh(resetCodes.get(email))) return reply(req, res, 'false');
-  resetCodes.delete(email);
+  if (!user || !password) return reply(req, res, 'false');
+  // Only with the reset code sent to that e-mail (boopasswordcode-post); the new password ends the stored logins.
+  if (!checkCode(resetCodes, email, req.body.code)) return reply(req, res, 'falseCode');
   user.password = password;
+  user.token = null;
   reply(req, res, 'true');
 });
 

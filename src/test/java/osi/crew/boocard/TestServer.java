@@ -95,6 +95,12 @@ public final class TestServer {
         }
     }
 
+    /** The last code that the server sent to an e-mail address or "+NN<number>" (its outbox file, see server.js). */
+    public static String sentCode(String address) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File("stubs/server/outbox",
+                URLEncoder.encode(address, "UTF-8")).toPath()), StandardCharsets.UTF_8);
+    }
+
     /** A fresh e-mail address, so that tests never share a user. */
     public static String newEmail() {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
@@ -104,7 +110,8 @@ public final class TestServer {
     public static JSONObject createUser(String email, String password, String name) throws Exception {
         post("/boocard/boouser-email", "email", email);
         post("/boocard/boouser-create", "name", name, "gsmCountryCode", "+90", "gsm", "5321234567",
-                "email", email, "password", password, "gender", "Man", "isMarketingEmailAccepted", "false");
+                "email", email, "password", password, "gender", "Man", "isMarketingEmailAccepted", "false",
+                "code", sentCode(email));
         return post("/boocard/boouser-login", "email", email, "password", password).getJSONObject("allData");
     }
 

@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
     private boolean isSubscribed = false;
     public BooBillingClient billing;
     private boolean addContactApiLocker = false;
+    private boolean launchIntentHandled = false;
     private boolean canAutoFillCode = false;
     private static final String PACKAGE_STRING = "osi.crew.boocard";
 
@@ -357,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
             }
             jsonObject.put("defAccIndex", userDetails.getActiveAccount());
             jsonObject.put("defAcc", userDetails.getCurrentAccount().getId());
-            jsonObject.put("defAccName", userDetails.getCurrentAccount().getCompany().getCompanyName());
+            jsonObject.put("defAccName", userDetails.getCurrentAccount().getCompany() != null ? userDetails.getCurrentAccount().getCompany().getCompanyName() : "");
             FileOrganizer.writeFile(pathName, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1151,7 +1152,11 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
             mAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
 
-            handleNfcIntent(getIntent());
+            // The launch intent is handled once; later tags arrive through onNewIntent.
+            if (!launchIntentHandled) {
+                launchIntentHandled = true;
+                handleNfcIntent(getIntent());
+            }
         }
     }
 
@@ -1313,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
                     }
                     if (response.body() != null) {
                         if (response.body().getResponseCode().equals("true")) {
-                            showAlertDialog(response.body().getResponse(), gsm, countryCode);
+                            showAlertDialog(gsm, countryCode);
                         }
                     }
                 }
@@ -1345,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
         }
     }
 
-    private void showAlertDialog(String codeStr, String gsm, String countryCode) {
+    private void showAlertDialog(String gsm, String countryCode) {
 
         String finalGsm = gsm.replace(" ", "");
         String finalCcc = countryCode.replace(" ", "");
@@ -1381,41 +1386,43 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
         code.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The server checks the code with the number
                 if (s.length() == 6) {
-                    if (s.toString().equals(codeStr)) {
-                        code.setEnabled(false);
-                        customLayout.findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
-                        v.findViewById(R.id.p_profile_gsm_edit_text).setEnabled(true);
-                        v.findViewById(R.id.p_prof_ccp).setClickable(true);
-                        RetrofitClient.getAPIService(MainActivity.this.getString(R.string.BASE_URL_SERVER)).postGsmForVerify(MainActivity.CURRENT_USER.getId(), finalGsm, finalCcc).enqueue(new Callback<ServerResponses>() {
-                            @Override
-                            public void onResponse(@NonNull Call<ServerResponses> call, @NonNull Response<ServerResponses> response) {
-                                customLayout.findViewById(R.id.loading_bar).setVisibility(View.INVISIBLE);
-                                v.findViewById(R.id.tv_verify).setVisibility(View.GONE);
+                    code.setEnabled(false);
+                    customLayout.findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.p_profile_gsm_edit_text).setEnabled(true);
+                    v.findViewById(R.id.p_prof_ccp).setClickable(true);
+                    RetrofitClient.getAPIService(MainActivity.this.getString(R.string.BASE_URL_SERVER)).postGsmForVerify(MainActivity.CURRENT_USER.getId(), finalGsm, finalCcc, s.toString()).enqueue(new Callback<ServerResponses>() {
+                        @Override
+                        public void onResponse(@NonNull Call<ServerResponses> call, @NonNull Response<ServerResponses> response) {
+                            customLayout.findViewById(R.id.loading_bar).setVisibility(View.INVISIBLE);
+                            if (response.body() != null && response.body().getResponseCode().equals("falseCode")) {
+                                code.setEnabled(true);
+                                customLayout.findViewById(R.id.failure_message).setVisibility(View.VISIBLE);
+                                return;
+                            }
+                            v.findViewById(R.id.tv_verify).setVisibility(View.GONE);
 
-                                dialog.dismiss();
-                                if (response.body() != null) {
-                                    if (response.body().getResponseCode().equals("true")) {
-                                        CURRENT_USER.setGsmVerified(true);
-                                        CURRENT_USER.setGsm(finalGsm);
-                                        CURRENT_USER.setGsmCountryCode(finalCcc);
-                                        showMainActivityToastMessage(getString(R.string.gsm_verify_success_str), 2000);
-                                    } else {
-                                        showMainActivityToastMessage(getString(R.string.gsm_verify_failed_str), 2000);
-                                    }
+                            dialog.dismiss();
+                            if (response.body() != null) {
+                                if (response.body().getResponseCode().equals("true")) {
+                                    CURRENT_USER.setGsmVerified(true);
+                                    CURRENT_USER.setGsm(finalGsm);
+                                    CURRENT_USER.setGsmCountryCode(finalCcc);
+                                    showMainActivityToastMessage(getString(R.string.gsm_verify_success_str), 2000);
+                                } else {
+                                    showMainActivityToastMessage(getString(R.string.gsm_verify_failed_str), 2000);
                                 }
                             }
+                        }
 
-                            @Override
-                            public void onFailure(@NonNull Call<ServerResponses> call, @NonNull Throwable t) {
-                                customLayout.findViewById(R.id.loading_bar).setVisibility(View.INVISIBLE);
-                                dialog.dismiss();
-                                showMainActivityToastMessage(getString(R.string.error_try_again_later_str), 2000);
-                            }
-                        });
-                    } else {
-                        customLayout.findViewById(R.id.failure_message).setVisibility(View.VISIBLE);
-                    }
+                        @Override
+                        public void onFailure(@NonNull Call<ServerResponses> call, @NonNull Throwable t) {
+                            customLayout.findViewById(R.id.loading_bar).setVisibility(View.INVISIBLE);
+                            dialog.dismiss();
+                            showMainActivityToastMessage(getString(R.string.error_try_again_later_str), 2000);
+                        }
+                    });
                 } else {
                     customLayout.findViewById(R.id.failure_message).setVisibility(View.GONE);
                 }

@@ -35,6 +35,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private TextView timerTV;
     private String codeStr = "a";
     private boolean isTimeUp = false;
+    private CountDownTimer timer;
     private static int emailTrialCount = 3;
 
     @Override
@@ -74,13 +75,11 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     return;
                 }
 
+                // The server checks the code when the new password is sent
                 if(s.length() == 6){
-                    if(s.toString().equals(codeStr)){
-                        findViewById(R.id.code_section).setVisibility(View.GONE);
-                        findViewById(R.id.new_password_section).setVisibility(View.VISIBLE);
-                    } else {
-                        findViewById(R.id.failure_message).setVisibility(View.VISIBLE);
-                    }
+                    codeStr = s.toString();
+                    findViewById(R.id.code_section).setVisibility(View.GONE);
+                    findViewById(R.id.new_password_section).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.failure_message).setVisibility(View.INVISIBLE);
                 }
@@ -133,7 +132,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         findViewById(R.id.new_password_section).setVisibility(View.GONE);
 
         RetrofitClient.getAPIService(getString(R.string.BASE_URL_SERVER))
-                .putNewPassword(emailGsm.getText().toString(), password.getText().toString())
+                .putNewPassword(emailGsm.getText().toString(), password.getText().toString(), codeStr)
                 .enqueue(new Callback<ServerResponses>() {
                     @Override
                     public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
@@ -156,12 +155,19 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             case "false":
                                 findViewById(R.id.email_section).setVisibility(View.VISIBLE);
                                 break;
+                            case "falseCode":
+                                findViewById(R.id.email_section).setVisibility(View.GONE);
+                                findViewById(R.id.code_section).setVisibility(View.VISIBLE);
+                                findViewById(R.id.failure_message).setVisibility(View.VISIBLE);
+                                break;
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ServerResponses> call, Throwable t) {
-
+                        showToastMessage(getString(R.string.check_your_network_conn_str), 3000);
+                        findViewById(R.id.new_password_section).setVisibility(View.VISIBLE);
+                        findViewById(R.id.loading_bar).setVisibility(View.GONE);
                     }
                 });
     }
@@ -186,13 +192,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             String responseCode = response.body().getResponseCode();
                             switch (responseCode) {
                                 case "true":
-                                    codeStr = response.body().getResponse();
                                     findViewById(R.id.code_section).setVisibility(View.VISIBLE);
                                     emailGsm.setFocusable(false);
                                     code.requestFocus();
                                     isTimeUp = false;
                                     emailTrialCount = 3;
-                                    new CountDownTimer(120000, 1000) {
+                                    timer = new CountDownTimer(120000, 1000) {
                                         @Override
                                         public void onTick(long millisUntilFinished) {
                                             String timerText = String.format("%d:%02d", (int) (millisUntilFinished / 60000), (int) (millisUntilFinished / 1000) % 60);
@@ -235,6 +240,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         } else {
             showToastMessage(getString(R.string.reached_max_trial_count_str), 3000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override

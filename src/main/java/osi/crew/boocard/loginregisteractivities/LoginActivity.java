@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
@@ -181,7 +182,9 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     });
         } catch (ApiException e) {
-            // Sign-in failures are ignored
+            // A cancelled sign-in needs no message
+            if (e.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
+                showToastMessage(getString(R.string.something_went_wrong2_str), 1500);
         }
     }
 
@@ -253,7 +256,8 @@ public class LoginActivity extends AppCompatActivity {
                                     break;
                                 case "true":
                                     UserDetails userDetails = response.body().getUserData();
-                                    saveUserDetails(data.get("email"),data.get("password"),userDetails,false);
+                                    // The server's token is stored, not the password, and logs in again as one
+                                    saveUserDetails(data.get("email"),response.body().getResponse(),userDetails,false);
                                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                                     //When we called api and created user object and got a file and then we go to MainActivity, we should fill the objects with new file
                                     intent.putExtra("isApiCalled", true);
@@ -293,7 +297,7 @@ public class LoginActivity extends AppCompatActivity {
             userData.put("defAccIndex", userDetails.getActiveAccount());
             //Fill object with default values
             userData.put("defAcc", userDetails.getCurrentAccount().getId());
-            userData.put("defAccName", userDetails.getCurrentAccount().getCompany().getCompanyName());
+            userData.put("defAccName", userDetails.getCurrentAccount().getCompany() != null ? userDetails.getCurrentAccount().getCompany().getCompanyName() : "");
             FileOrganizer.writeFile(getFilesDir() + "/" + getString(R.string.app_user_credentials_info_file_name), userData);
         } catch (JSONException e) {
             e.printStackTrace();

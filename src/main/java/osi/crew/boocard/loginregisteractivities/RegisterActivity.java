@@ -228,7 +228,7 @@ public class RegisterActivity extends AppCompatActivity {
         };
 
         userAgreementCheckBox.setOnCheckedChangeListener((r, c) -> registerButton.setEnabled((nameEditText.getText() != null) && (gsmEditText.getText() != null) &&
-                (emailEditText.getText() != null) && (passwordEditText.getText() != null) &&
+                (emailPattern.matcher(emailEditText.getText()).find()) && (passwordEditText.getText() != null) &&
                 !nameEditText.getText().toString().equals("") &&
                 !gsmEditText.getText().toString().equals("") &&
                 !emailEditText.getText().toString().equals("") &&
@@ -263,7 +263,7 @@ public class RegisterActivity extends AppCompatActivity {
                 if(response.body() != null) {
                     switch (response.body().getResponseCode()) {
                         case "true":
-                            showAlertDialog(response.body().getResponse());
+                            showAlertDialog();
                             break;
                         case "falseUser":
                             showToastMessage(getString(R.string.email_exist_signUp_str), 2000);
@@ -298,7 +298,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     /** Show a dialog to user like sth email is sent and user need to write the code **/
 
-    private void showAlertDialog(String codeStr) {
+    private void showAlertDialog() {
 
         if(emailEditText.getText() == null || nameEditText.getText() == null ||
                 passwordEditText.getText() == null || gsmEditText.getText() == null)
@@ -332,62 +332,63 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
+                // The server checks the code with the sign-up
                 if (s.length() == 6) {
-                    if (s.toString().equals(codeStr)) {
-                        customLayout.findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
-                        customLayout.findViewById(R.id.failure_message).setVisibility(View.GONE);
+                    customLayout.findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
+                    customLayout.findViewById(R.id.failure_message).setVisibility(View.GONE);
 
-                        HashMap<String, String> call = new HashMap<>();
-                        call.put("name", nameEditText.getText().toString());
-                        call.put("gsmCountryCode", ccp.getSelectedCountryCodeWithPlus());
-                        call.put("gsm", gsmEditText.getText().toString());
-                        call.put("email", emailEditText.getText().toString());
-                        call.put("password", passwordEditText.getText().toString());
-                        call.put("gender", genderSpinner.getSelectedItem().toString());
-                        call.put("isMarketingEmailAccepted", term_and_use_check_box3.isChecked() + "");
+                    HashMap<String, String> call = new HashMap<>();
+                    call.put("name", nameEditText.getText().toString());
+                    call.put("gsmCountryCode", ccp.getSelectedCountryCodeWithPlus());
+                    call.put("gsm", gsmEditText.getText().toString());
+                    call.put("email", emailEditText.getText().toString());
+                    call.put("password", passwordEditText.getText().toString());
+                    call.put("gender", genderSpinner.getSelectedItem().toString());
+                    call.put("isMarketingEmailAccepted", term_and_use_check_box3.isChecked() + "");
+                    call.put("code", s.toString());
 
-                        RetrofitClient.getAPIService(getString(R.string.BASE_URL_SERVER))
-                                .postRegister(call).enqueue(new Callback<ServerResponses>() {
-                            @Override
-                            public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
-                                customLayout.findViewById(R.id.loading_bar).setVisibility(View.GONE);
-                                if (response.body() != null) {
-                                    if (response.body().getResponseCode().equals("true")) {
-                                        showToastMessage(getString(R.string.created_successfully_signUp_str), 2000);
-                                        Intent intent = new Intent();
-                                        intent.putExtra("email", emailEditText.getText().toString());
-                                        intent.putExtra("password", passwordEditText.getText().toString());
-                                        setResult(RESULT_OK, intent);
-                                        finish();
-                                    } else if( response.body().getResponseCode().equals("error")) {
-                                        dialog.dismiss();
-                                        showToastMessage(
-                                                getString(R.string.error_signUp_try_again_later_str)
-                                                , 2000);
-                                    }else {
-                                        dialog.dismiss();
-                                        showToastMessage(getString(R.string.error_try_again_later_str), 2000);
-                                    }
+                    RetrofitClient.getAPIService(getString(R.string.BASE_URL_SERVER))
+                            .postRegister(call).enqueue(new Callback<ServerResponses>() {
+                        @Override
+                        public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
+                            customLayout.findViewById(R.id.loading_bar).setVisibility(View.GONE);
+                            if (response.body() != null) {
+                                if (response.body().getResponseCode().equals("true")) {
+                                    showToastMessage(getString(R.string.created_successfully_signUp_str), 2000);
+                                    Intent intent = new Intent();
+                                    intent.putExtra("email", emailEditText.getText().toString());
+                                    intent.putExtra("password", passwordEditText.getText().toString());
+                                    setResult(RESULT_OK, intent);
+                                    dialog.dismiss();
+                                    finish();
+                                } else if (response.body().getResponseCode().equals("falseCode")) {
+                                    customLayout.findViewById(R.id.failure_message).setVisibility(View.VISIBLE);
+                                } else if( response.body().getResponseCode().equals("error")) {
+                                    dialog.dismiss();
+                                    showToastMessage(
+                                            getString(R.string.error_signUp_try_again_later_str)
+                                            , 2000);
                                 }else {
                                     dialog.dismiss();
                                     showToastMessage(getString(R.string.error_try_again_later_str), 2000);
                                 }
-                            }
-
-                            @Override
-                            public void onFailure(Call<ServerResponses> call, Throwable t) {
-                                customLayout.findViewById(R.id.loading_bar).setVisibility(View.GONE);
+                            }else {
                                 dialog.dismiss();
+                                showToastMessage(getString(R.string.error_try_again_later_str), 2000);
+                            }
+                        }
 
-                                if(ConnectionChangeReceiver.isNetworkOff())
-                                    showToastMessage(getString(R.string.check_your_network_conn_str), 1500);
-                                else
-                                    showToastMessage(getString(R.string.error_signUp_try_again_later_str), 3000);                            }
-                        });
+                        @Override
+                        public void onFailure(Call<ServerResponses> call, Throwable t) {
+                            customLayout.findViewById(R.id.loading_bar).setVisibility(View.GONE);
+                            dialog.dismiss();
 
+                            if(ConnectionChangeReceiver.isNetworkOff())
+                                showToastMessage(getString(R.string.check_your_network_conn_str), 1500);
+                            else
+                                showToastMessage(getString(R.string.error_signUp_try_again_later_str), 3000);                            }
+                    });
 
-                    } else
-                        customLayout.findViewById(R.id.failure_message).setVisibility(View.VISIBLE);
                 } else {
                     customLayout.findViewById(R.id.failure_message).setVisibility(View.GONE);
                 }

@@ -220,13 +220,13 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<ServerResponses> call, Throwable t) {
                         // The message stays 1500 ms when the network is off and 3000 ms otherwise.
-                        // finishSplashScreen then runs at once, without waiting for the message.
+                        // finishSplashScreen runs once it has been seen.
                         if (ConnectionChangeReceiver.isNetworkOff()) {
                             showToastMessage(getString(R.string.check_your_network_conn_str), 1500);
                         } else {
                             showToastMessage(getString(R.string.something_went_wrong2_str), 3000);
                         }
-                        finishSplashScreen();
+                        findViewById(R.id.splash_boo_logo_white).postDelayed(SplashActivity.this::finishSplashScreen, 3000);
 
                     }
 

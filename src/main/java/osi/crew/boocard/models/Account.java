@@ -189,10 +189,10 @@ public class Account  implements Parcelable, Serializable{
         for (int i = 0; i < contacts.size(); i++){
             if (contacts.get(i) != null) {
                 if (contacts.get(i).getProfileImageUrl() != null){
-                    final int contactIndex = i;
+                    final String contactId = contacts.get(i).getId();
                     taskRunner.executeAsync(new TaskRunner.DownloadImage(contacts.get(i).getProfileImageUrl(), null), (bitmap) -> {
                         if (bitmap != null){
-                            String fileName = contacts.get(contactIndex).getId() + ".jpeg";
+                            String fileName = contactId + ".jpeg";
 
                             File file = new File(fileDir, fileName);
                             taskRunner.executeAsync(new TaskRunner.SaveBitmap(bitmap, file, 100), (result) -> {

@@ -8,12 +8,13 @@ import com.google.gson.annotations.SerializedName;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import osi.crew.boocard.homeappactivities.otheractivities.menuactivity.follownotificationlist.FollowerNotificationModel;
 import osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity.contact.Contact;
 
-public class ServerResponses {
+public class ServerResponses implements Serializable {
 
     public ServerResponses(){}
 
@@ -81,12 +82,9 @@ public class ServerResponses {
     }
 
     public void writeResponsesToFile(Context context, String nameOfFile){
-        try {
-            FileOutputStream fileOut = context.openFileOutput(nameOfFile, Context.MODE_PRIVATE);
-            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = context.openFileOutput(nameOfFile, Context.MODE_PRIVATE);
+             ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
             objectOut.writeObject(this);
-            objectOut.close();
-            fileOut.close();
         } catch (IOException i) {
             i.printStackTrace();
         }

@@ -38,7 +38,7 @@ public interface APIService {
 
     @FormUrlEncoded
     @PUT("/boocard/gsm-verify")
-    Call<ServerResponses> postGsmForVerify(@Field("_id") String oid, @Field("gsm") String gsm, @Field("gsmCC") String gsmCC);
+    Call<ServerResponses> postGsmForVerify(@Field("_id") String oid, @Field("gsm") String gsm, @Field("gsmCC") String gsmCC, @Field("code") String code);
 
     @FormUrlEncoded
     @POST("/boocard/boouser-create")
@@ -79,7 +79,7 @@ public interface APIService {
 
     @FormUrlEncoded
     @PUT("/boocard-password/boopassword-put")
-    Call<ServerResponses> putNewPassword(@Field("email") String email, @Field("password") String pass);
+    Call<ServerResponses> putNewPassword(@Field("email") String email, @Field("password") String pass, @Field("code") String code);
 
 //    CONTACT
 

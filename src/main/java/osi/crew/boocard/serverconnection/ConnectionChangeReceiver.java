@@ -5,12 +5,17 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class ConnectionChangeReceiver extends ConnectivityManager.NetworkCallback {
 
     private final Context context;
     private final ConnectivityManager mCManager;
     private final String TAG = "ConnectionChangeReceiver";
-    private static boolean isNetworkOff = true;
+    private static volatile boolean isNetworkOff = true;
+    // Every network is watched: the device is off only when none of them is left
+    private static final Set<Network> networks = ConcurrentHashMap.newKeySet();
     private boolean hasNetworkRegistered = false;
 
     public ConnectionChangeReceiver(Context context){
@@ -28,11 +33,13 @@ public class ConnectionChangeReceiver extends ConnectivityManager.NetworkCallbac
 
     @Override
     public void onLost(Network network) {
-        isNetworkOff = true;
+        networks.remove(network);
+        isNetworkOff = networks.isEmpty();
     }
 
     @Override
     public void onAvailable(Network network) {
+        networks.add(network);
         isNetworkOff = false;
     }
 

@@ -2,12 +2,15 @@ package osi.crew.boocard.loginregisteractivities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +41,7 @@ import osi.crew.boocard.R;
 import osi.crew.boocard.TestServer;
 import osi.crew.boocard.fileorganization.FileOrganizer;
 import osi.crew.boocard.homeappactivities.MainActivity;
+import osi.crew.boocard.serverconnection.ConnectionChangeReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -71,7 +76,9 @@ public class LoginJobsTest {
         assertEquals(email, MainActivity.CURRENT_USER.getEmail());
         JSONObject credentials = FileOrganizer.readJsonObject(file(main, R.string.app_user_credentials_info_file_name).getPath());
         assertEquals(email, credentials.getString("email"));
-        assertEquals(PW, credentials.getString("password"));
+        assertNotEquals(PW, credentials.getString("password")); // the server's token, which logs in as well
+        assertEquals("true", TestServer.post("/boocard/boouser-login", "email", email, "password",
+                credentials.getString("password")).getString("responseCode"));
         assertFalse(credentials.getBoolean("isGoogleSignIn"));
         assertEquals(email, FileOrganizer.readUserDetailsObject(file(main, R.string.app_user_info_object_file_name).getPath()).getEmail());
     }
@@ -95,6 +102,18 @@ public class LoginJobsTest {
         button.performClick();
         assertTrue(TestServer.idleUntil(() -> hasToast(login, R.id.LOGIN_RELATIVE_LAYOUT, R.string.user_is_not_exist_str), 5000));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void networkIsOnWhileAnyNetworkIsLeft() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Network wifi = ShadowNetwork.newInstance(1), mobile = ShadowNetwork.newInstance(2);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(login.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+            callback.onAvailable(mobile);
+            callback.onLost(mobile);
+        }
+        assertFalse(ConnectionChangeReceiver.isNetworkOff());
     }
 
     @Test
@@ -136,7 +155,7 @@ public class LoginJobsTest {
         assertTrue(TestServer.idleUntil(() -> "Pia New".equals(MainActivity.CURRENT_USER.getName()), 5000));
 
         TestServer.post("/boocard-password/boopasswordcode-post", "email", email);
-        TestServer.post("/boocard-password/boopassword-put", "email", email, "password", "other-pw");
+        TestServer.post("/boocard-password/boopassword-put", "email", email, "password", "other-pw", "code", TestServer.sentCode(email));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestServer.idleUntil(() -> hasToast(again, R.id.MAIN_ACTIVITY_RELATIVE_LAYOUT, R.string.your_password_has_changed_str), 5000));
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,11 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.time.Duration;
 
 import osi.crew.boocard.R;
 import osi.crew.boocard.TestServer;
 import osi.crew.boocard.homeappactivities.MainActivity;
+import osi.crew.boocard.serverconnection.RetrofitClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterForgotPasswordTest {
@@ -56,7 +58,7 @@ public class RegisterForgotPasswordTest {
         button.performClick();
         Dialog dialog = codeDialog();
         EditText code = dialog.findViewById(R.id.code_edit_text);
-        code.setText(registerCode(code));
+        code.setText(TestServer.sentCode(email));
         assertTrue(TestServer.idleUntil(register::isFinishing, 5000));
 
         shadowOf(login).receiveResult(toRegister, Activity.RESULT_OK, shadowOf(register).getResultIntent());
@@ -70,16 +72,17 @@ public class RegisterForgotPasswordTest {
     @Test
     public void registerShowsWrongCodeAndTakenEmail() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        fillRegister(register, "Walt Wrong", TestServer.newEmail());
+        String email = TestServer.newEmail();
+        fillRegister(register, "Walt Wrong", email);
         register.findViewById(R.id.term_and_use_check_box).performClick();
         register.findViewById(R.id.register_button).performClick();
         Dialog dialog = codeDialog();
         EditText code = dialog.findViewById(R.id.code_edit_text);
-        String right = registerCode(code);
+        String right = TestServer.sentCode(email);
         code.setText(right.substring(1) + (right.charAt(0) == '1' ? '2' : '1'));
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.failure_message).getVisibility());
-        TestServer.idleFor(300);
+        assertTrue(TestServer.idleUntil(() -> dialog.findViewById(R.id.failure_message).getVisibility() == View.VISIBLE, 5000));
         assertFalse(register.isFinishing());
+        assertEquals("falseEmail", TestServer.post("/boocard/boouser-login", "email", email, "password", PW).getString("responseCode"));
 
         String taken = TestServer.newEmail();
         TestServer.createUser(taken, PW, "Tia Taken");
@@ -105,7 +108,7 @@ public class RegisterForgotPasswordTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(text(forgot, R.id.timer_text_View).matches("1:50|1:49"));
 
-        ((EditText) forgot.findViewById(R.id.code_edit_text)).setText((String) ReflectionHelpers.getField(forgot, "codeStr"));
+        ((EditText) forgot.findViewById(R.id.code_edit_text)).setText(TestServer.sentCode(email));
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.new_password_section).getVisibility());
         ((EditText) forgot.findViewById(R.id.fp_password_edit_text)).setText(PW);
         ((EditText) forgot.findViewById(R.id.fp_password2_edit_text)).setText(PW);
@@ -129,10 +132,32 @@ public class RegisterForgotPasswordTest {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class,
                 new Intent().putExtra("email", email)).setup().get();
         requestCode(forgot);
-        String right = ReflectionHelpers.getField(forgot, "codeStr");
+        String right = TestServer.sentCode(email);
         ((EditText) forgot.findViewById(R.id.code_edit_text)).setText(right.substring(1) + (right.charAt(0) == '1' ? '2' : '1'));
-        assertEquals(View.VISIBLE, forgot.findViewById(R.id.failure_message).getVisibility());
+        ((EditText) forgot.findViewById(R.id.fp_password_edit_text)).setText("new-pw");
+        ((EditText) forgot.findViewById(R.id.fp_password2_edit_text)).setText("new-pw");
+        forgot.findViewById(R.id.change_password_button).performClick();
+        assertTrue(TestServer.idleUntil(() -> forgot.findViewById(R.id.failure_message).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.code_section).getVisibility());
         assertEquals(View.GONE, forgot.findViewById(R.id.new_password_section).getVisibility());
+        assertEquals("falsePassword", TestServer.post("/boocard/boouser-login", "email", email, "password", "new-pw")
+                .getString("responseCode"));
+
+        // No connection: the new password section comes back with a message
+        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+        try {
+            ((EditText) forgot.findViewById(R.id.code_edit_text)).setText(right);
+            forgot.findViewById(R.id.change_password_button).performClick();
+            assertTrue(TestServer.idleUntil(() -> hasToast(forgot, R.id.FORGOT_PASSWORD_RELATIVE_LAYOUT,
+                    forgot.getString(R.string.check_your_network_conn_str)), 5000));
+        } finally {
+            ProxySelector.setDefault(system);
+            ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
+        }
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.new_password_section).getVisibility());
+        assertEquals(View.GONE, forgot.findViewById(R.id.loading_bar).getVisibility());
 
         ForgotPasswordActivity unknown = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         ((EditText) unknown.findViewById(R.id.fp_emailGsm_edit_text)).setText(TestServer.newEmail());
@@ -158,19 +183,6 @@ public class RegisterForgotPasswordTest {
         assertTrue(TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing(), 5000));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * The e-mail code reaches the app only in the server's reply, and the dialog's watcher keeps it (a captured
-     * local); asking the server again would issue another code, so the test reads the one the app holds.
-     */
-    private static String registerCode(EditText code) {
-        for (TextWatcher watcher : shadowOf(code).getWatchers()) {
-            if (watcher.getClass().getName().startsWith(RegisterActivity.class.getName())) {
-                return ReflectionHelpers.getField(watcher, "val$codeStr");
-            }
-        }
-        throw new AssertionError("no code watcher");
     }
 
     /** Sends the e-mail and waits for the code section. */

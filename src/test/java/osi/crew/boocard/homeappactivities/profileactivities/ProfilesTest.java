@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +23,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.hbb20.CountryCodePicker;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
@@ -36,11 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,10 +137,10 @@ public class ProfilesTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText code = dialog.findViewById(R.id.code_edit_text);
         code.setText("abcdef");
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.failure_message).getVisibility());
+        assertTrue(TestServer.idleUntil(() -> dialog.findViewById(R.id.failure_message).getVisibility() == View.VISIBLE, 5000));
 
         List<View> old = messages(main);
-        code.setText(codeSentBySms(code));
+        code.setText(TestServer.sentCode("+905321234567"));
         assertTrue(TestServer.idleUntil(() -> shows(main, old, main.getString(R.string.gsm_verify_success_str)), 5000));
         assertEquals(View.GONE, verify.getVisibility());
         assertTrue(login(email).getBoolean("gsmVerified"));
@@ -204,6 +203,43 @@ public class ProfilesTest {
         assertEquals(1, profiles(main).getViewPager().getCurrentItem());
     }
 
+    @Test
+    public void personalEditsKeepThePageWhenOpenedFromTheHomeCard() throws Exception {
+        MainActivity main = TestServer.logIn(newUser(), PW).get();
+        TestServer.advance(500);
+        ((RecyclerView) main.findViewById(R.id.carousel)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        TestServer.advance(500);
+        text(profiles(main).getVpa().getItem(0).getView(), R.id.p_profile_namesurname_edit_text, "Ann Unsaved");
+        main.findViewById(R.id.text_View_company).performClick();
+        TestServer.idleFor(200);
+        assertEquals(0, profiles(main).getViewPager().getCurrentItem());
+    }
+
+    @Test
+    public void companyCountryCodeFollowsTheAccountSwitchedTo() throws Exception {
+        String email = newUser();
+        JSONObject user = login(email);
+        String uid = user.getString("_id");
+        String acc1 = TestServer.post("/boocard/account-post", "_id", uid, "control", "create").getString("response");
+        String[][] codes = {{TestServer.accountId(user), "+44"}, {acc1, "+49"}};
+        for (String[] c : codes) {
+            TestServer.post("/boocard/account-post", "_id", uid, "control", "c", "accId", c[0], "companyName", "Co", "companyGsmCountryCode", c[1]);
+        }
+        MainActivity main = TestServer.logIn(email, PW).get();
+        CountryCodePicker ccp = openPage(main, 1).findViewById(R.id.c_prof_ccp);
+        assertEquals("+44", ccp.getSelectedCountryCodeWithPlus());
+        main.setSubscribed(true);
+        main.findViewById(R.id.nav_my_profile_layout).performLongClick();
+        TestServer.idleFor(200);
+        View sheet = main.getSupportFragmentManager().findFragmentByTag("Accounts").getView();
+        ((ListView) sheet.findViewById(R.id.listview_bottom_sheet)).getChildAt(1).performClick();
+        TestServer.idleFor(300);
+        assertEquals("+49", ccp.getSelectedCountryCodeWithPlus());
+        main.findViewById(R.id.text_View_bank).performClick();
+        TestServer.idleFor(200);
+        assertEquals(2, profiles(main).getViewPager().getCurrentItem()); // the unchanged form does not hold the page
+    }
+
     private static String newUser() throws Exception {
         TestServer.ensureRunning();
         String email = TestServer.newEmail();
@@ -262,18 +298,5 @@ public class ProfilesTest {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
-    }
-
-    /** Stands in for reading the SMS: the code the server sent, held by the dialog's code watcher. */
-    private static String codeSentBySms(EditText code) throws Exception {
-        List<TextWatcher> watchers = ReflectionHelpers.getField(code, "mListeners");
-        for (TextWatcher watcher : watchers) {
-            for (Field field : watcher.getClass().getDeclaredFields()) {
-                field.setAccessible(true);
-                Object value = field.get(watcher);
-                if (value instanceof String && ((String) value).matches("\\d{6}")) return (String) value;
-            }
-        }
-        throw new AssertionError("no code");
     }
 }
