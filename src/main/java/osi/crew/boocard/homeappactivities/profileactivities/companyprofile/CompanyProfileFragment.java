@@ -88,7 +88,7 @@ public class CompanyProfileFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                Company savedCompany = MainActivity.CURRENT_USER.getCurrentAccount().getCompany();
+                Company savedCompany = savedOrPlaceholderCompany();
                 Company company = new Company();
                 company.setCompanyName(companyName.getText().toString());
                 company.setCompanyCommercialTitle(title.getText().toString());
@@ -102,13 +102,6 @@ public class CompanyProfileFragment extends Fragment {
                 company.setAddress(address.getText().toString());
                 company.setCompanyPostcode(postCode.getText().toString());
                 company.setCompanyWebSite(webAddress.getText().toString());
-                // With no saved company, the form is compared against what notifyAccountChanged
-                // shows then: the placeholder name and the picker's default code.
-                if (savedCompany == null) {
-                    savedCompany = new Company();
-                    savedCompany.setCompanyName(getString(R.string.anonymous_company_str));
-                    savedCompany.setCompanyGsmCountryCode(ccp.getDefaultCountryCodeWithPlus());
-                }
                 isEdited = !company.toString().equals(savedCompany.toString());
             }
         };
@@ -126,7 +119,7 @@ public class CompanyProfileFragment extends Fragment {
         ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
             @Override
             public void onCountrySelected() {
-                Company savedCompany = MainActivity.CURRENT_USER.getCurrentAccount().getCompany();
+                Company savedCompany = savedOrPlaceholderCompany();
                 Company company = new Company();
                 company.setCompanyName(companyName.getText().toString());
                 company.setCompanyCommercialTitle(title.getText().toString());
@@ -138,11 +131,6 @@ public class CompanyProfileFragment extends Fragment {
                 company.setAddress(address.getText().toString());
                 company.setCompanyPostcode(postCode.getText().toString());
                 company.setCompanyWebSite(webAddress.getText().toString());
-                if (savedCompany == null) {
-                    savedCompany = new Company();
-                    savedCompany.setCompanyName(getString(R.string.anonymous_company_str));
-                    savedCompany.setCompanyGsmCountryCode(ccp.getDefaultCountryCodeWithPlus());
-                }
                 isEdited = !company.toString().equals(savedCompany.toString());
             }
         });
@@ -199,6 +187,19 @@ public class CompanyProfileFragment extends Fragment {
         } else {
             ccp.resetToDefaultCountry();
         }
+    }
+    /**
+     * The account's company, or with none what notifyAccountChanged shows then: the placeholder
+     * name and the picker's default code. The watchers compare the form against it.
+     */
+    private Company savedOrPlaceholderCompany() {
+        Company savedCompany = MainActivity.CURRENT_USER.getCurrentAccount().getCompany();
+        if (savedCompany == null) {
+            savedCompany = new Company();
+            savedCompany.setCompanyName(getString(R.string.anonymous_company_str));
+            savedCompany.setCompanyGsmCountryCode(ccp.getDefaultCountryCodeWithPlus());
+        }
+        return savedCompany;
     }
     /**
      * Lets the owner reset the flag, for example after saving.
