@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -204,7 +205,7 @@ public class AccountBottomSheetFragment  extends BottomSheetDialogFragment {
             if(i > 0 && !activity.isSubscribed()){
                 view.findViewById(R.id.rl_account).setBackgroundColor(context.getColor(R.color.boo_grey_color_dark));
                 view.setOnClickListener((v)->{
-                    callerMainActivity.showMainActivityToastMessage(getString(R.string.need_resubscription_inform_str), 2000, 10);
+                    callerMainActivity.showMainActivityToastMessage(getString(R.string.need_resubscription_inform_str), 2000, RelativeLayout.ALIGN_PARENT_TOP);
                     dismiss();
                     callerMainActivity.billing.create(i,false);
 

@@ -90,6 +90,7 @@ import osi.crew.boocard.homeappactivities.otheractivities.specialsforyouactivity
 import osi.crew.boocard.homeappactivities.profileactivities.ProfilesContainerFragment;
 import osi.crew.boocard.homeappactivities.undermainactivies.CustomViewPager;
 import osi.crew.boocard.homeappactivities.undermainactivies.HomeContainerFragment;
+import osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity.ContactBooDetailsActivity;
 import osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity.ContactsFragment;
 import osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity.contact.Contact;
 import osi.crew.boocard.loginregisteractivities.LoginActivity;
@@ -641,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
                 String contactID = data.getStringExtra("contactName");
                 ((HomeContainerFragment) selected).notifyAccountChanged();
                 showMainActivityToastMessage(contactID + " " + getString(R.string.successfully_added_str), 1500);
-            } else if (resultCode == 1322) { //user already on the contact list
+            } else if (resultCode == QRScannerActivity.RESULT_ALREADY_ADDED) { //user already on the contact list
                 showMainActivityToastMessage(data.getStringExtra("contactName") + " " + getString(R.string.already_on_contact_list_str), 1500);
             }
             if (resultCode == RESULT_CANCELED) {
@@ -712,12 +713,12 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
                 result.getError().printStackTrace(); //just to check for error
             }
         } else if (requestCode == RQ_CONTACT_DETAILS) {
-            if (resultCode == 1023) {
+            if (resultCode == ContactBooDetailsActivity.DELETE_CONTACT) {
                 if (selected instanceof HomeContainerFragment) {
                     ((HomeContainerFragment) selected).notifyContactAdded();
                     showMainActivityToastMessage(getString(R.string.contact_deleted_successfully_str), 1500);
                 }
-            } else if (resultCode == 1024) {
+            } else if (resultCode == ContactBooDetailsActivity.DELETE_REMOVED_ACCOUNT) {
                 ((HomeContainerFragment) selected).notifyContactAdded();
                 showMainActivityToastMessage(getString(R.string.removed_account_deleted_str), 1500);
             }
@@ -973,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
         TextView messageLayout = (TextView) getLayoutInflater().inflate(R.layout.boo_custom_toast, toastCont, false);
         messageLayout.setText(toastCustomMessage);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) messageLayout.getLayoutParams();
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         messageLayout.setLayoutParams(layoutParams);
         toastCont.addView(messageLayout);
         AlphaAnimation in = new AlphaAnimation(0f, 1f);
@@ -1024,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
         TextView messageLayout = (TextView) getLayoutInflater().inflate(R.layout.boo_custom_toast, toastCont, false);
         messageLayout.setText(toastCustomMessage);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) messageLayout.getLayoutParams();
-        layoutParams.addRule(layoutParameter, -1);
+        layoutParams.addRule(layoutParameter, RelativeLayout.TRUE);
         messageLayout.setLayoutParams(layoutParams);
         toastCont.addView(messageLayout);
         AlphaAnimation in = new AlphaAnimation(0f, 1f);

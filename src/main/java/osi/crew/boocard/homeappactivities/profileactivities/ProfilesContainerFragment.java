@@ -240,13 +240,13 @@ public class ProfilesContainerFragment extends Fragment {
                 // between two unedited pages is never blocked.
                 if ((position != 0 && lastPage[0] == 0 && ppf.isEdited())) {
                     viewPager.setCurrentItem(0);
-                    callerMainActivity.showMainActivityToastMessage(getString(R.string.save) + "\n" + "\n" + getString(R.string.personal), 1000, 13);
+                    callerMainActivity.showMainActivityToastMessage(getString(R.string.save) + "\n" + "\n" + getString(R.string.personal), 1000, RelativeLayout.CENTER_IN_PARENT);
                 } else if ((position != 1 && lastPage[0] == 1 && cpf.isEdited())) {
                     viewPager.setCurrentItem(1);
-                    callerMainActivity.showMainActivityToastMessage(getString(R.string.save) + "\n" + "\n" + getString(R.string.Company), 1000, 13);
+                    callerMainActivity.showMainActivityToastMessage(getString(R.string.save) + "\n" + "\n" + getString(R.string.Company), 1000, RelativeLayout.CENTER_IN_PARENT);
                 } else if ((position != 2 && lastPage[0] == 2 && bpf.isEdited())) {
                     viewPager.setCurrentItem(2);
-                    callerMainActivity.showMainActivityToastMessage(getString(R.string.save) + "\n" + "\n" + getString(R.string.Bank), 1000, 13);
+                    callerMainActivity.showMainActivityToastMessage(getString(R.string.save) + "\n" + "\n" + getString(R.string.Bank), 1000, RelativeLayout.CENTER_IN_PARENT);
                 }
                 // Recorded after the checks above, so they compare against the page the user came
                 // from; after a send-back that is the page the pager returned to, not position.

@@ -281,7 +281,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                 //Create a transition animation so that the image of the contact is moving smoothly to details page.
                 ActivityOptions transitionActivityOptions = ActivityOptions.makeSceneTransitionAnimation((MainActivity)context, imageView,
                         ViewCompat.getTransitionName(imageView));
-                ((MainActivity)context).startActivityForResult(intent, 1056, transitionActivityOptions.toBundle());
+                ((MainActivity)context).startActivityForResult(intent, MainActivity.RQ_CONTACT_DETAILS, transitionActivityOptions.toBundle());
             });
         }
         return row;

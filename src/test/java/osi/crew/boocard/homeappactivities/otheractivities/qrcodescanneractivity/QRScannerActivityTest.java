@@ -81,7 +81,7 @@ public class QRScannerActivityTest {
     }
 
     @Test
-    public void codeWithoutBooIdShowsMessageAndAddedAccountReturns1322() throws Exception {
+    public void codeWithoutBooIdShowsMessageAndAddedAccountReturnsAlreadyAdded() throws Exception {
         String otherId = accountId(TestServer.createUser(TestServer.newEmail(), PW, "Quincy Known"));
         openScanner(otherId);
         // the camera is allowed in the dialog the scanner asks with; the first scan then reads
@@ -93,7 +93,7 @@ public class QRScannerActivityTest {
         assertFalse(qr.isFinishing());
 
         qr.findViewById(R.id.scanner_view).performClick();   // a tap restarts the preview
-        assertEquals(1322, scanShareLink(otherId));
+        assertEquals(QRScannerActivity.RESULT_ALREADY_ADDED, scanShareLink(otherId));
         assertTrue(idleUntil(() -> shows(main.getWindow().getDecorView(),
                 "Quincy Known " + main.getString(R.string.already_on_contact_list_str)), 5000));
     }

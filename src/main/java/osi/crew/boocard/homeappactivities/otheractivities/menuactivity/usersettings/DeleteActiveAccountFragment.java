@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -83,7 +84,7 @@ public class DeleteActiveAccountFragment extends Fragment {
                     // get current activity
                     MainActivity mainActivity = (MainActivity) getActivity();
                     mainActivity.showMainActivityToastMessage(getString(R.string.last_account_cannot_be_deleted_str),
-                            1000,13);
+                            1000, RelativeLayout.CENTER_IN_PARENT);
                 }else {
                     // call api to delete active account
                     callDeleteActiveAccountApi();
