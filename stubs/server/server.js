@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (the real one is not part of this repository).
-// Same paths, form fields and response codes as the client reads (shared GAPS.md §5); data is held
+// Same paths, form fields and response codes as the client reads; data is held
 // in memory only and lost on restart. Google ID tokens are decoded, not verified (no sign-in service here).
 // Codes go out by e-mail or SMS, never in a reply; with no mail or SMS service here, each is written to the
 // file OUTBOX_DIR/<URI-encoded address> (default stubs/server/outbox) instead.

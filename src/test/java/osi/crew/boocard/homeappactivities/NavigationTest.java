@@ -22,7 +22,7 @@ import osi.crew.boocard.homeappactivities.otheractivities.menuactivity.follownot
 import osi.crew.boocard.homeappactivities.otheractivities.specialsforyouactivity.SpecialsForYouFragment;
 import osi.crew.boocard.homeappactivities.profileactivities.ProfilesContainerFragment;
 
-/** Bottom navigation, Back and the specials button (issue 9). */
+/** Bottom navigation, Back and the specials button. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private MainActivity main;

@@ -22,7 +22,7 @@ import osi.crew.boocard.TestServer;
 import osi.crew.boocard.homeappactivities.MainActivity;
 import osi.crew.boocard.models.ServerResponses;
 
-/** Boo Para page: name, gift balance, template notifications, the two circles (issue 9). */
+/** Boo Para page: name, gift balance, template notifications, the two circles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class BooParaFragmentTest {

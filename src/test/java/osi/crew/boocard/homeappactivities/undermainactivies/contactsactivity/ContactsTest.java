@@ -44,7 +44,7 @@ import osi.crew.boocard.TestServer;
 import osi.crew.boocard.homeappactivities.MainActivity;
 import osi.crew.boocard.homeappactivities.undermainactivies.contactsactivity.contact.Contact;
 
-/** Contacts page, contact details, deleting a contact and the full-screen image (issue 10). */
+/** Contacts page, contact details, deleting a contact and the full-screen image. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestServer.FdImageDecoder.class)
 public class ContactsTest {

@@ -24,7 +24,7 @@ import osi.crew.boocard.homeappactivities.otheractivities.menuactivity.MenuConta
 import osi.crew.boocard.homeappactivities.otheractivities.menuactivity.follownotificationlist.FollowerNotificationFragment;
 import osi.crew.boocard.homeappactivities.profileactivities.ProfilesContainerFragment;
 
-/** Home: the carousel's cards, the profile card's name, the follow-request count, each card's tap (issue 9). */
+/** Home: the carousel's cards, the profile card's name, the follow-request count, each card's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
     private RecyclerView carousel;

@@ -34,7 +34,7 @@ import osi.crew.boocard.R;
 import osi.crew.boocard.TestServer;
 import osi.crew.boocard.homeappactivities.MainActivity;
 
-/** My QR page: the ID, its QR code, copy and share (issue 12). */
+/** My QR page: the ID, its QR code, copy and share. */
 @RunWith(RobolectricTestRunner.class)
 public class MyQRTest {
     private static final String PW = "secret12";

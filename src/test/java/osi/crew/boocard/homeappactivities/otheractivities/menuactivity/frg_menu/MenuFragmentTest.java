@@ -27,7 +27,7 @@ import osi.crew.boocard.homeappactivities.otheractivities.menuactivity.frg_notif
 import osi.crew.boocard.homeappactivities.otheractivities.menuactivity.frg_webview.WebViewFragment;
 import osi.crew.boocard.homeappactivities.undermainactivies.HomeContainerFragment;
 
-/** Menu: its items, the web pages, notification settings and the menu icon (issue 9). */
+/** Menu: its items, the web pages, notification settings and the menu icon. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class MenuFragmentTest {
