@@ -43,7 +43,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        emailGsm = (EditText)findViewById(R.id.fp_emailGsm_edit_text);
+        emailGsm = findViewById(R.id.fp_emailGsm_edit_text);
         emailGsm.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -61,7 +61,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         });
 
-        code = (EditText)findViewById(R.id.code_edit_text);
+        code = findViewById(R.id.code_edit_text);
         code.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -91,12 +91,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
         });
 
-        timerTV = (TextView)findViewById(R.id.timer_text_View);
-        timerPB = (ProgressBar)findViewById(R.id.timer_progress_bar);
-        password = (EditText)findViewById(R.id.fp_password_edit_text);
-        password2 = (EditText)findViewById(R.id.fp_password2_edit_text);
-        sendEmailButton = (Button)findViewById(R.id.fp_sendEmail_button);
-        sendPasswordButton = (Button)findViewById(R.id.change_password_button);
+        timerTV = findViewById(R.id.timer_text_View);
+        timerPB = findViewById(R.id.timer_progress_bar);
+        password = findViewById(R.id.fp_password_edit_text);
+        password2 = findViewById(R.id.fp_password2_edit_text);
+        sendEmailButton = findViewById(R.id.fp_sendEmail_button);
+        sendPasswordButton = findViewById(R.id.change_password_button);
 
         if(getIntent().getStringExtra("email") != null){
             emailGsm.setText(getIntent().getStringExtra("email"));
@@ -263,7 +263,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     public void showToastMessage(String msg, int duration){
-        final RelativeLayout forgotPRl = (RelativeLayout) findViewById(R.id.FORGOT_PASSWORD_RELATIVE_LAYOUT);
+        final RelativeLayout forgotPRl = findViewById(R.id.FORGOT_PASSWORD_RELATIVE_LAYOUT);
         final TextView toast = (TextView)getLayoutInflater().inflate(R.layout.boo_custom_toast, forgotPRl, false);
         toast.setText(msg);
         forgotPRl.addView(toast);

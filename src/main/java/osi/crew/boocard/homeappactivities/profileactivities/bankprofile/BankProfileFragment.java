@@ -47,20 +47,20 @@ public class BankProfileFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        name1 = (EditText) view.findViewById(R.id.b_profile_bankName_edit_text);
-        branch1 = (EditText) view.findViewById(R.id.b_profile_bankBranch_edit_text);
-        accountNumber1 = (EditText) view.findViewById(R.id.b_profile_accountNumber_edit_text);
-        iban1 = (EditText) view.findViewById(R.id.b_profile_iban_edit_text);
+        name1 = view.findViewById(R.id.b_profile_bankName_edit_text);
+        branch1 = view.findViewById(R.id.b_profile_bankBranch_edit_text);
+        accountNumber1 = view.findViewById(R.id.b_profile_accountNumber_edit_text);
+        iban1 = view.findViewById(R.id.b_profile_iban_edit_text);
 
-        name2 = (EditText) view.findViewById(R.id.b_profile_bankName2_edit_text);
-        branch2 = (EditText) view.findViewById(R.id.b_profile_bankBranch2_edit_text);
-        accountNumber2 = (EditText) view.findViewById(R.id.b_profile_accountNumber2_edit_text);
-        iban2 = (EditText) view.findViewById(R.id.b_profile_iban2_edit_text);
+        name2 = view.findViewById(R.id.b_profile_bankName2_edit_text);
+        branch2 = view.findViewById(R.id.b_profile_bankBranch2_edit_text);
+        accountNumber2 = view.findViewById(R.id.b_profile_accountNumber2_edit_text);
+        iban2 = view.findViewById(R.id.b_profile_iban2_edit_text);
 
-        name3 = (EditText) view.findViewById(R.id.b_profile_bankName3_edit_text);
-        branch3 = (EditText) view.findViewById(R.id.b_profile_bankBranch3_edit_text);
-        accountNumber3 = (EditText) view.findViewById(R.id.b_profile_accountNumber3_edit_text);
-        iban3 = (EditText) view.findViewById(R.id.b_profile_iban3_edit_text);
+        name3 = view.findViewById(R.id.b_profile_bankName3_edit_text);
+        branch3 = view.findViewById(R.id.b_profile_bankBranch3_edit_text);
+        accountNumber3 = view.findViewById(R.id.b_profile_accountNumber3_edit_text);
+        iban3 = view.findViewById(R.id.b_profile_iban3_edit_text);
 
         // Fields are filled before the watcher below is attached, so this first fill cannot change
         // isEdited. Later calls fire the watcher once per setText, and only the comparison after

@@ -46,10 +46,10 @@ public class CompanyProfileFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        companyName = (EditText) view.findViewById(R.id.c_profile_firmName_edit_text);
-        title = (EditText) view.findViewById(R.id.c_profile_commercialTitle_edit_text);
-        gsm = (EditText) view.findViewById(R.id.c_profile_gsm_edit_text);
-        ccp = (CountryCodePicker) view.findViewById(R.id.c_prof_ccp);
+        companyName = view.findViewById(R.id.c_profile_firmName_edit_text);
+        title = view.findViewById(R.id.c_profile_commercialTitle_edit_text);
+        gsm = view.findViewById(R.id.c_profile_gsm_edit_text);
+        ccp = view.findViewById(R.id.c_prof_ccp);
         // Links the GSM field to the picker. The number and its country code are read separately
         // when comparing.
         ccp.registerCarrierNumberEditText(gsm);
@@ -63,12 +63,12 @@ public class CompanyProfileFragment extends Fragment {
             // update isEdited.
             ccp.setCountryForPhoneCode(phoneCode);
         }
-        email = (EditText) view.findViewById(R.id.c_profile_email_edit_text);
-        taxOffice = (EditText) view.findViewById(R.id.c_profile_taxOffice_edit_text);
-        taxNumber = (EditText) view.findViewById(R.id.c_profile_taxNumber_edit_text);
-        address = (EditText) view.findViewById(R.id.c_profile_address_edit_text);
-        postCode = (EditText) view.findViewById(R.id.c_profile_postcode_edit_text);
-        webAddress = (EditText) view.findViewById(R.id.c_profile_webSite_edit_text);
+        email = view.findViewById(R.id.c_profile_email_edit_text);
+        taxOffice = view.findViewById(R.id.c_profile_taxOffice_edit_text);
+        taxNumber = view.findViewById(R.id.c_profile_taxNumber_edit_text);
+        address = view.findViewById(R.id.c_profile_address_edit_text);
+        postCode = view.findViewById(R.id.c_profile_postcode_edit_text);
+        webAddress = view.findViewById(R.id.c_profile_webSite_edit_text);
 
         // Runs before the text watchers are attached, so filling the fields leaves isEdited false.
         notifyAccountChanged();
