@@ -116,12 +116,12 @@ public class SplashActivity extends AppCompatActivity {
     private void signInSilently(){
 
         // The server client id is what makes getIdToken return a token the backend can verify.
-        final GoogleSignInClient[] mGoogleSignInClient = {GoogleSignIn.getClient(this,
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestIdToken(getString(R.string.google_sign_in_server_client_id))
-                        .requestEmail().build())};
+                        .requestEmail().build());
 
-        Task<GoogleSignInAccount> task = mGoogleSignInClient[0].silentSignIn();
+        Task<GoogleSignInAccount> task = googleSignInClient.silentSignIn();
         // Because the listener is bound to the activity, it is dropped if the activity stops
         // before the task completes.
         task.addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {

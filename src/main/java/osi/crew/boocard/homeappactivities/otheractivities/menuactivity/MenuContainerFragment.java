@@ -118,8 +118,7 @@ public class MenuContainerFragment extends Fragment {
     public void changePage(Integer whichPage) {
         Log.i("TAG", "changePage: " + whichPage);
         menuViewPager.setCurrentItem(whichPage);
-        String s = vpa.getPageTitle(whichPage).toString();
-        menuTitle.setText(s);
+        menuTitle.setText(vpa.getPageTitle(whichPage).toString());
     }
 
     /**

@@ -83,7 +83,7 @@ public class BankProfileFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // Assumes CURRENT_USER is set. Unlike notifyAccountChanged, there is no null check
                 // here.
-                Bank savedBanks = MainActivity.CURRENT_USER.getCurrentAccount().getBanks();
+                Bank savedBank = MainActivity.CURRENT_USER.getCurrentAccount().getBanks();
 
                 Bank bank = new Bank();
                 bank.setName1(name1.getText().toString());
@@ -100,7 +100,6 @@ public class BankProfileFragment extends Fragment {
                 bank.setIban3(iban3.getText().toString());
                 // With no saved banks, the form is compared against an empty Bank. Any field that
                 // makes the toString differ then counts as an edit.
-                Bank savedBank = savedBanks;
                 if(savedBank == null){
                     savedBank = new Bank();
                 }
