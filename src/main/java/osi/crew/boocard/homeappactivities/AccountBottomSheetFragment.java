@@ -141,7 +141,7 @@ public class AccountBottomSheetFragment  extends BottomSheetDialogFragment {
                 view = mInflater.inflate(this.res, viewGroup, false);
             }
 
-            TextView list_acctounts_id   = view.findViewById(R.id.name_bottom_sheet);
+            TextView companyName = view.findViewById(R.id.name_bottom_sheet);
             Account account = getItem(i);
             if (account == null)
                 return  null;
@@ -153,7 +153,7 @@ public class AccountBottomSheetFragment  extends BottomSheetDialogFragment {
             if(sub.equals(""))
                 sub = getString(R.string.anonymous_company_str);
 
-            list_acctounts_id.setText(sub);
+            companyName.setText(sub);
 
             TextView followerCount = view.findViewById(R.id.follower_count_bottom_sheet);
 

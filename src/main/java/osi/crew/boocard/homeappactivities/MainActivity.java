@@ -1084,19 +1084,19 @@ public class MainActivity extends AppCompatActivity implements CardReader.Accoun
             Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if (rawMsgs != null) {
                 NdefRecord[] records = ((NdefMessage) rawMsgs[0]).getRecords();
-                StringBuilder type = new StringBuilder();
+                StringBuilder payloads = new StringBuilder();
                 String item;
-                for (NdefRecord str : records) {
-                    item = new String(str.getPayload());
+                for (NdefRecord record : records) {
+                    item = new String(record.getPayload());
                     if (!item.equals(PACKAGE_STRING)) {
                         Log.i(TAG, "handleNfcIntent: " + item);
-                        type.append(item);
+                        payloads.append(item);
                     }
                 }
                 String regex = "([A-Z0-9]{10})";
                 Pattern pat = Pattern.compile(regex);
-                Log.i(TAG, "handleNfcIntent: READ STR ALL: " + type.toString());
-                Matcher matc = pat.matcher(type.toString());
+                Log.i(TAG, "handleNfcIntent: READ STR ALL: " + payloads.toString());
+                Matcher matc = pat.matcher(payloads.toString());
                 if (matc.find()) {
                     callApiAddContact(matc.group());
                 } else {

@@ -88,14 +88,14 @@ public class RegisterActivity extends AppCompatActivity {
         TextView userAgreementTv = findViewById(R.id.user_agreement_text_view);
         String userAgreementStr = getString(R.string.register_user_agreement_str);
         spannableString = new SpannableString(userAgreementStr);
-        String boUserAgreementStr = getString(R.string.user_agreement_str);
+        String booUserAgreementStr = getString(R.string.user_agreement_str);
         // Get the start and end index of the color tagged part
-        selectedTextStartIndex = userAgreementStr.indexOf(boUserAgreementStr);
+        selectedTextStartIndex = userAgreementStr.indexOf(booUserAgreementStr);
         if(selectedTextStartIndex >= 0){
             ForegroundColorSpan selectedSpan =
                     new ForegroundColorSpan(getColor(R.color.boo_color_general));
             spannableString.setSpan(selectedSpan, selectedTextStartIndex,
-                    (selectedTextStartIndex+boUserAgreementStr.length()),
+                    (selectedTextStartIndex+booUserAgreementStr.length()),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         userAgreementTv.setText(spannableString);
@@ -337,18 +337,18 @@ public class RegisterActivity extends AppCompatActivity {
                     customLayout.findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
                     customLayout.findViewById(R.id.failure_message).setVisibility(View.GONE);
 
-                    HashMap<String, String> call = new HashMap<>();
-                    call.put("name", nameEditText.getText().toString());
-                    call.put("gsmCountryCode", ccp.getSelectedCountryCodeWithPlus());
-                    call.put("gsm", gsmEditText.getText().toString());
-                    call.put("email", emailEditText.getText().toString());
-                    call.put("password", passwordEditText.getText().toString());
-                    call.put("gender", genderSpinner.getSelectedItem().toString());
-                    call.put("isMarketingEmailAccepted", term_and_use_check_box3.isChecked() + "");
-                    call.put("code", s.toString());
+                    HashMap<String, String> data = new HashMap<>();
+                    data.put("name", nameEditText.getText().toString());
+                    data.put("gsmCountryCode", ccp.getSelectedCountryCodeWithPlus());
+                    data.put("gsm", gsmEditText.getText().toString());
+                    data.put("email", emailEditText.getText().toString());
+                    data.put("password", passwordEditText.getText().toString());
+                    data.put("gender", genderSpinner.getSelectedItem().toString());
+                    data.put("isMarketingEmailAccepted", term_and_use_check_box3.isChecked() + "");
+                    data.put("code", s.toString());
 
                     RetrofitClient.getAPIService(getString(R.string.BASE_URL_SERVER))
-                            .postRegister(call).enqueue(new Callback<ServerResponses>() {
+                            .postRegister(data).enqueue(new Callback<ServerResponses>() {
                         @Override
                         public void onResponse(Call<ServerResponses> call, Response<ServerResponses> response) {
                             customLayout.findViewById(R.id.loading_bar).setVisibility(View.GONE);
@@ -405,10 +405,10 @@ public class RegisterActivity extends AppCompatActivity {
 
     /**Show a pop up window on the bottom edge of the screen showing a message (also fade anim)**/
     public void showToastMessage(String msg, int showTime) {
-        RelativeLayout forgotPRl = findViewById(R.id.REGISTER_RELATIVE_LAYOUT);
-        final TextView toast = (TextView) getLayoutInflater().inflate(R.layout.boo_custom_toast, forgotPRl, false);
+        RelativeLayout registerRl = findViewById(R.id.REGISTER_RELATIVE_LAYOUT);
+        final TextView toast = (TextView) getLayoutInflater().inflate(R.layout.boo_custom_toast, registerRl, false);
         toast.setText(msg);
-        forgotPRl.addView(toast);
+        registerRl.addView(toast);
         AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
         AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
         fadeIn.setDuration(1200);
@@ -439,7 +439,7 @@ public class RegisterActivity extends AppCompatActivity {
             }
 
             public void onAnimationEnd(Animation animation) {
-                forgotPRl.removeView(toast);
+                registerRl.removeView(toast);
             }
         });
 

@@ -94,10 +94,10 @@ public class SocialMediaModel implements Parcelable, Serializable{
         private final String url;
         private final int imgRes;
 
-        SocialMedia(int aVal, String sm, int imgRes, String name) {
+        SocialMedia(int val, String url, int imgRes, String name) {
             this.name = name;
-            val = aVal;
-            url = sm;
+            this.val = val;
+            this.url = url;
             this.imgRes = imgRes;
         }
 

@@ -64,7 +64,7 @@ public interface APIService {
 
     @Multipart
     @POST("/booimage/booimage-post")
-    Call<ServerResponses> postImage(@Part MultipartBody.Part data, @Part("upload") RequestBody sarcontents);
+    Call<ServerResponses> postImage(@Part MultipartBody.Part data, @Part("upload") RequestBody upload);
 
 //  DELETE ACTIVE ACCOUNT
 
@@ -89,7 +89,7 @@ public interface APIService {
 
     @FormUrlEncoded
     @POST("/boocontact/contactname-get")
-    Call<ServerResponses> booContactGetName(@Field("cid") String name);
+    Call<ServerResponses> booContactGetName(@Field("cid") String cid);
 
     @FormUrlEncoded
     @POST("/boocontact/contact-post")

@@ -64,7 +64,7 @@ public class BooParaFragment extends Fragment {
             booGiftDec = view.findViewById(R.id.boo_gift_decimal_part);
             booGiftFrac = view.findViewById(R.id.boo_gift_fractional_part);
             accName = view.findViewById(R.id.account_name);
-            String dec = "0", friq;
+            String dec = "0", frac;
             String moneyDec = "0";
 
             accName.setText(MainActivity.CURRENT_USER.getName());
@@ -83,23 +83,23 @@ public class BooParaFragment extends Fragment {
             // Below 1.0 the whole part stays "0". For example, 0.05 gives cents 5 and shows "05".
             if(MainActivity.CURRENT_USER.getBooGift() < 1.0){
                 if(MainActivity.CURRENT_USER.getBooGift() == 0){
-                    friq = "00";
+                    frac = "00";
                 }
                 else{
                     int cents = (int) Math.round(MainActivity.CURRENT_USER.getBooGift()*100);
                     //Keeps the fractional part two digits long
-                    friq = (cents >= 0 && cents < 10 ? "0" : "") + cents;
+                    frac = (cents >= 0 && cents < 10 ? "0" : "") + cents;
                 }
             }
             else {
                 // A value of at least 1.0 gives at least three digits, so both substrings are
-                // valid. For example, 3.5 gives "350", so dec is "3" and friq is "50".
+                // valid. For example, 3.5 gives "350", so dec is "3" and frac is "50".
                 String data = "" + Math.round(MainActivity.CURRENT_USER.getBooGift() * 100);
-                friq = data.substring(data.length() - 2);
+                frac = data.substring(data.length() - 2);
                 dec = data.substring(0, data.length() - 2);
             }
             booGiftDec.setText(dec);
-            booGiftFrac.setText(friq);
+            booGiftFrac.setText(frac);
 
             init();
             if(getActivity() != null){

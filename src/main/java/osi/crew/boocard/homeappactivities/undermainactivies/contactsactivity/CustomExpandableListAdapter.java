@@ -259,7 +259,7 @@ public class CustomExpandableListAdapter extends BaseExpandableListAdapter {
                                         // The bitmap is saved to the cache file only after it was
                                         // actually set on the view.
                                         taskRunner.executeAsync(new TaskRunner.SaveBitmap(bitmap, bitmapFile, 100),
-                                                bitmap1 -> {
+                                                saved -> {
                                                 });
                                     } else imageView.setImageResource(R.drawable.ic_user_default_image);
 

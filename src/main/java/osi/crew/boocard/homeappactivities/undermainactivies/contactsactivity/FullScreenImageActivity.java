@@ -102,7 +102,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                     if (imageView.getDrawable() != null) {
                         //Cache the image in the files dir.
                         taskRunner.executeAsync(new TaskRunner.SaveBitmap(bitmap, imageFile, 100),
-                                bitmap1 -> {
+                                saved -> {
                                 });
                     }
                 }

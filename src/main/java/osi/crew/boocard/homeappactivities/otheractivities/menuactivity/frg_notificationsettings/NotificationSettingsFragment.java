@@ -25,13 +25,13 @@ public class NotificationSettingsFragment extends Fragment
     private SwitchCompat reminder;
 
     /**
-     * These indices must match the assignments in onViewCreated and the finalTextView value each
+     * These indices must match the assignments in onViewCreated and the finalTextViewIndex value each
      * switch sets.
      */
     private TextView[] textViews = new TextView[3];
 
     // index of the text view the bottom sheet writes into
-    private int finalTextView = 0;
+    private int finalTextViewIndex = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -60,7 +60,7 @@ public class NotificationSettingsFragment extends Fragment
             {
                 // Set before the sheet opens, because the sheet writes into whichever row this
                 // index names when an option is picked.
-                finalTextView = 0;
+                finalTextViewIndex = 0;
                 if (pauseNotifs.isChecked())
                 {
                     // Shown with the child manager so the sheet's getParentFragment is this
@@ -87,7 +87,7 @@ public class NotificationSettingsFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                finalTextView = 1;
+                finalTextViewIndex = 1;
                 if (reminder.isChecked())
                 {
                     new NotifBotSheetDialogFragment().show(getChildFragmentManager(),
@@ -113,7 +113,7 @@ public class NotificationSettingsFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                finalTextView = 2;
+                finalTextViewIndex = 2;
                 if (notice.isChecked())
                 {
                     new NotifBotSheetDialogFragment().show(getChildFragmentManager(),
@@ -140,6 +140,6 @@ public class NotificationSettingsFragment extends Fragment
      */
     public TextView getTheTextView()
     {
-        return textViews[finalTextView];
+        return textViews[finalTextViewIndex];
     }
 }

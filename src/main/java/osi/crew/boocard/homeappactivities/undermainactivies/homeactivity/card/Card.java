@@ -9,7 +9,7 @@ import android.net.Uri;
 public class Card {
 
     private String cardName;
-    private Uri mBitmap;
+    private Uri image;
     private boolean isBgSet;
     private String transitionName;
     /**
@@ -21,20 +21,20 @@ public class Card {
      * The two short constructors always set isBgSet to true. Only the four-argument one can make
      * it false, which sends binding to the async image path.
      */
-    public Card(String cardName, Uri bmp) {
+    public Card(String cardName, Uri image) {
         this.cardName = cardName;
-        this.mBitmap = bmp;
+        this.image = image;
         isBgSet = true;
     }
-    public Card(String cardName, Uri bmp, int notifCount) {
+    public Card(String cardName, Uri image, int notifCount) {
         this.cardName = cardName;
-        this.mBitmap = bmp;
+        this.image = image;
         this.notifCount = notifCount;
         isBgSet = true;
     }
-    public Card(String cardName, Uri bmp, String transitionName, boolean isBgSet) {
+    public Card(String cardName, Uri image, String transitionName, boolean isBgSet) {
         this.cardName = cardName;
-        this.mBitmap = bmp;
+        this.image = image;
         this.isBgSet = isBgSet;
         this.transitionName = transitionName;
     }
@@ -48,11 +48,11 @@ public class Card {
     }
 
     public Uri getImage() {
-        return this.mBitmap;
+        return this.image;
     }
 
-    public void setImage(Uri mPath) {
-        this.mBitmap = mPath;
+    public void setImage(Uri image) {
+        this.image = image;
     }
 
     public boolean isBgSet() {

@@ -177,9 +177,9 @@ public class CarouselAdapter extends RecyclerView.Adapter<CarouselViewHolder> {
      * Index 2 is the profile card. A null name keeps the existing name, while the image and
      * background flag are always replaced.
      */
-    public void changeProfile(String cardName, Uri bmp, boolean isBgSet) {
+    public void changeProfile(String cardName, Uri image, boolean isBgSet) {
         if (cardName != null) cards.get(2).setCardName(cardName);
-        cards.get(2).setImage(bmp);
+        cards.get(2).setImage(image);
         cards.get(2).setBgSet(isBgSet);
         notifyItemChanged(2);
     }
